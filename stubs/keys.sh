@@ -1,0 +1,13 @@
+#!/bin/bash
+# Makes the stand-ins' TLS material at build time (not committed): a local CA certificate that
+# covers every name in stubs/hosts, in server.p12 for the listener and trust.p12 for the clients.
+set -e
+out=$1; mkdir -p "$out"
+[ -f "$out/trust.p12" ] && exit 0
+san=$(awk '!/^#/ && NF > 1 {for (i = 2; i <= NF; i++) printf "%sdns:%s", (n++ ? "," : ""), $i}' "$(dirname "$0")/hosts")
+keytool -genkeypair -alias stubs -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=Belvozo stand-ins" \
+	-ext "SAN=$san" -ext "BC:critical=ca:true" -keystore "$out/server.p12" -storetype PKCS12 \
+	-storepass changeit -keypass changeit
+keytool -exportcert -alias stubs -keystore "$out/server.p12" -storepass changeit -file "$out/ca.cer"
+keytool -importcert -noprompt -alias stubs -file "$out/ca.cer" -keystore "$out/trust.p12" \
+	-storetype PKCS12 -storepass changeit

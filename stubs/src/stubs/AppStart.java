@@ -1,0 +1,45 @@
+/*
+ * Stand-in for the parts of Android's process start that Robolectric (the host) does differently,
+ * so the app starts here as on a phone:
+ * - Android installs the manifest's content providers (androidx.startup, which starts WorkManager,
+ *   and Firebase's init provider) before Application.onCreate; Robolectric installs them after it,
+ *   so this installs them first. The second install that follows is a no-op for both libraries.
+ * - The device has no framework credential service, so androidx.credentials uses the provider
+ *   that the manifest names (the Google sign-in stand-in), as on a phone without one.
+ * Registered for every test and the start in robolectric.properties.
+ */
+package stubs;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowServiceManager;
+
+import java.util.Arrays;
+import java.util.Comparator;
+
+@Implements(Application.class)
+public class AppStart extends ShadowApplication {
+    @Implementation
+    protected void onCreate() throws Exception {
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false);
+        Application application = (Application) org.robolectric.RuntimeEnvironment.getApplication();
+        PackageInfo info = application.getPackageManager().getPackageInfo(application.getPackageName(),
+                PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA);
+        if (info.providers == null) return;
+        ProviderInfo[] providers = info.providers.clone();
+        Arrays.sort(providers, Comparator.comparingInt((ProviderInfo p) -> -p.initOrder));
+        for (ProviderInfo provider : providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class))
+                    .create(provider);
+        }
+    }
+}
