@@ -17,7 +17,10 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
@@ -156,6 +159,23 @@ public final class Phone {
         field.setText(text);
         field.setSelection(field.length());
         settle();
+    }
+
+    /** Picks the option whose text is text in the dropdown field tagged tag. */
+    public void choose(String tag, String text) {
+        AutoCompleteTextView field = (AutoCompleteTextView) find(tag);
+        ListAdapter options = field.getAdapter();
+        for (int i = 0; i < options.getCount(); i++) {
+            if (!String.valueOf(options.getItem(i)).equals(text)) continue;
+            field.showDropDown();
+            settle();
+            List<View> roots = roots();
+            ListView list = first(roots.get(roots.size() - 1), ListView.class);
+            list.performItemClick(options.getView(i, null, list), i, options.getItemId(i));
+            settle();
+            return;
+        }
+        throw new AssertionError("No option " + text + " in " + tag);
     }
 
     public void back() {

@@ -4,6 +4,7 @@
  * texts on screen and saves target/start/NN.png. Steps:
  *   tap:TAG          taps the topmost shown view tagged TAG
  *   type:TAG=TEXT    types TEXT into the field tagged TAG
+ *   choose:TAG=TEXT  picks the option TEXT in the dropdown tagged TAG
  *   back             presses back
  * Run it as README.md shows; it is not part of the test suite.
  */
@@ -39,9 +40,11 @@ public final class Start {
             number++;
             if (step.equals("back")) phone.back();
             else if (step.startsWith("tap:")) phone.tap(step.substring(4));
-            else if (step.startsWith("type:")) {
-                int equals = step.indexOf('=');
-                phone.type(step.substring(5, equals), step.substring(equals + 1));
+            else if (step.startsWith("type:") || step.startsWith("choose:")) {
+                int colon = step.indexOf(':'), equals = step.indexOf('=');
+                String tag = step.substring(colon + 1, equals), text = step.substring(equals + 1);
+                if (step.startsWith("type:")) phone.type(tag, text);
+                else phone.choose(tag, text);
             } else throw new IllegalArgumentException("Unknown step " + step);
             show(phone, folder, number, step);
         }
