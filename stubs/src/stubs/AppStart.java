@@ -6,6 +6,7 @@
  *   so this installs them first. The second install that follows is a no-op for both libraries.
  * - The device has no framework credential service, so androidx.credentials uses the provider
  *   that the manifest names (the Google sign-in stand-in), as on a phone without one.
+ * - The device's key store is DeviceKeyStore.
  * Registered for every test and the start in robolectric.properties.
  */
 package stubs;
@@ -31,6 +32,7 @@ public class AppStart extends ShadowApplication {
     @Implementation
     protected void onCreate() throws Exception {
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false);
+        DeviceKeyStore.install();
         Application application = (Application) org.robolectric.RuntimeEnvironment.getApplication();
         PackageInfo info = application.getPackageManager().getPackageInfo(application.getPackageName(),
                 PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA);

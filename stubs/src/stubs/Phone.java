@@ -165,13 +165,16 @@ public final class Phone {
     public void choose(String tag, String text) {
         AutoCompleteTextView field = (AutoCompleteTextView) find(tag);
         ListAdapter options = field.getAdapter();
+        field.showDropDown();
+        settle();
+        List<View> roots = roots();
+        ListView list = first(roots.get(roots.size() - 1), ListView.class);
         for (int i = 0; i < options.getCount(); i++) {
-            if (!String.valueOf(options.getItem(i)).equals(text)) continue;
-            field.showDropDown();
-            settle();
-            List<View> roots = roots();
-            ListView list = first(roots.get(roots.size() - 1), ListView.class);
-            list.performItemClick(options.getView(i, null, list), i, options.getItemId(i));
+            View option = options.getView(i, null, list);
+            TextView shown = first(option, TextView.class);
+            if (!String.valueOf(options.getItem(i)).equals(text)
+                    && (shown == null || !shown.getText().toString().equals(text))) continue;
+            list.performItemClick(option, i, options.getItemId(i));
             settle();
             return;
         }

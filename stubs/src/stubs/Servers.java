@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.BindException;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -27,6 +28,8 @@ import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import stubs.account.AccountServer;
 
 public final class Servers {
     private static final Map<String, HttpHandler> HOSTS = new ConcurrentHashMap<>();
@@ -39,6 +42,8 @@ public final class Servers {
         if (server != null) return;
         allowPatch();
         // Each stand-in registers the host names it answers.
+        route(AccountServer.HOST, new AccountServer());
+        stubs.sites.Sites.register();
         String password = "changeit";
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("stubs.keystore"))) {
@@ -49,7 +54,8 @@ public final class Servers {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(factory.getKeyManagers(), null, null);
         try {
-            server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 64);
+            // The listener takes the address that stubs/hosts gives the hosts (127.0.0.1).
+            server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(AccountServer.HOST), 443), 64);
         } catch (BindException taken) {
             // Another sandbox of this JVM already serves the port.
             server = null;
