@@ -4,6 +4,7 @@
  * - Android installs the manifest's content providers (androidx.startup, which starts WorkManager,
  *   and Firebase's init provider) before Application.onCreate; Robolectric installs them after it,
  *   so this installs them first. The second install that follows is a no-op for both libraries.
+ *   A new process starts without the libraries' singletons (see newProcess).
  * - The device has no framework credential service, so androidx.credentials uses the provider
  *   that the manifest names (the Google sign-in stand-in), as on a phone without one.
  * - The device's key store is DeviceKeyStore.
@@ -29,10 +30,31 @@ import java.util.Comparator;
 
 @Implements(Application.class)
 public class AppStart extends ShadowApplication {
+    /**
+     * Process-wide singletons of the libraries the providers start (class, static field).
+     * Robolectric keeps static fields from one test to the next, so without this a test's process
+     * would keep the previous test's WorkManager (bound to that test's application and files), and
+     * androidx.startup would not run its initializers again.
+     */
+    private static final String[][] LIBRARY_SINGLETONS = {
+            {"androidx.startup.AppInitializer", "sInstance"},
+            {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"},
+            {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"}};
+
+    /** Starts the process without the library singletons an earlier test's process left. */
+    private static void newProcess() throws ReflectiveOperationException {
+        for (String[] singleton : LIBRARY_SINGLETONS) {
+            java.lang.reflect.Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
     @Implementation
     protected void onCreate() throws Exception {
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false);
         DeviceKeyStore.install();
+        newProcess();
         Application application = (Application) org.robolectric.RuntimeEnvironment.getApplication();
         PackageInfo info = application.getPackageManager().getPackageInfo(application.getPackageName(),
                 PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA);

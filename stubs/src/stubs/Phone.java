@@ -14,6 +14,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -47,8 +49,79 @@ public final class Phone {
     /** Intents the app started that no activity of the app answers (browser, share sheet, ...). */
     public final List<Intent> outside = new ArrayList<>();
 
+    /** The app's singletons, which live as long as its process: class and static field. */
+    private static final String[][] SINGLETONS = {
+            {"ua.belvozo.client.AccountController", "instance"}, {"ua.belvozo.client.MapTiles", "instance"}};
+
+    /**
+     * A phone whose app process has not started yet. Robolectric keeps static fields from one
+     * test to the next, so singletons an earlier test's process left (bound to that test's
+     * application) are dropped here.
+     */
+    public Phone() {
+        Object account = singleton(SINGLETONS[0]);
+        if (account != null && field(account, "context") != org.robolectric.RuntimeEnvironment.getApplication())
+            endProcess();
+    }
+
+    /**
+     * Ends the app's process as Android does when it reclaims it (activities and the app's
+     * singletons go; files, preferences and the key store stay), then launches activity with
+     * intent as the launcher would.
+     */
+    public <T extends Activity> T restart(Class<T> activity, Intent intent) {
+        while (!stack.isEmpty()) {
+            ActivityController<? extends Activity> controller = stack.pop();
+            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+        }
+        covered.clear();
+        endProcess();
+        return launch(activity, intent);
+    }
+
+    /** Closes each singleton that has a close() (its queued work finishes first) and drops it. */
+    private static void endProcess() {
+        try {
+            for (String[] singleton : SINGLETONS) {
+                Object value = singleton(singleton);
+                if (value == null) continue;
+                for (java.lang.reflect.Method close : value.getClass().getDeclaredMethods()) {
+                    if (!close.getName().equals("close") || close.getParameterCount() != 0) continue;
+                    close.setAccessible(true);
+                    close.invoke(value);
+                }
+                java.lang.reflect.Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Object singleton(String[] singleton) {
+        try {
+            java.lang.reflect.Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Launches activity with intent as the launcher would, and settles. */
     public <T extends Activity> T launch(Class<T> activity, Intent intent) {
+        widgets();
         covered.push(new HashSet<>(roots()));
         ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
         stack.push(controller);
@@ -60,13 +133,179 @@ public final class Phone {
         return stack.peek().get();
     }
 
+    /*
+     * The launcher's part in home-screen widgets; the system's part is Robolectric's
+     * AppWidgetManager. The launcher can pin widgets (Robolectric's requestPinAppWidget binds the
+     * new widget and sends the app's callback at once, as when the user confirms the request),
+     * lists the widget providers the app's manifest declares, places widgets from that list, and
+     * shows and taps the placed widgets' views. Widgets have no size options, so apps see the
+     * default size; the launcher draws them at 300 x 300 dp.
+     */
+
+    /** Readies the launcher (once per app) and returns the system's AppWidgetManager. */
+    public static android.appwidget.AppWidgetManager widgets() {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.appwidget.AppWidgetManager manager = android.appwidget.AppWidgetManager.getInstance(app);
+        shadowOf(manager).setRequestPinAppWidgetSupported(true);
+        if (!manager.getInstalledProviders().isEmpty()) return manager;
+        try {
+            android.content.pm.PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    android.content.pm.PackageManager.GET_RECEIVERS | android.content.pm.PackageManager.GET_META_DATA);
+            for (android.content.pm.ActivityInfo receiver : info.receivers) {
+                if (receiver.metaData == null || !receiver.metaData.containsKey(
+                        android.appwidget.AppWidgetManager.META_DATA_APPWIDGET_PROVIDER)) continue;
+                android.appwidget.AppWidgetProviderInfo provider = new android.appwidget.AppWidgetProviderInfo();
+                provider.provider = new ComponentName(app, receiver.name);
+                provider.providerInfo = receiver;
+                shadowOf(manager).addInstalledProvider(provider);
+            }
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        return manager;
+    }
+
+    /**
+     * The user places a widget of the provider whose class is named name from the launcher's
+     * widget list: the system binds a new id to it and sends the provider its first update.
+     */
+    public int placeWidget(String name) {
+        android.appwidget.AppWidgetManager manager = widgets();
+        for (android.appwidget.AppWidgetProviderInfo provider : manager.getInstalledProviders()) {
+            if (!provider.provider.getClassName().endsWith("." + name)) continue;
+            int id;
+            try {
+                java.lang.reflect.Field next = org.robolectric.shadows.ShadowAppWidgetManager.class
+                        .getDeclaredField("nextWidgetId");
+                next.setAccessible(true);
+                id = next.getInt(null);
+                next.setInt(null, id + 1);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            shadowOf(manager).bindAppWidgetId(id, provider.provider);
+            org.robolectric.RuntimeEnvironment.getApplication().sendBroadcast(
+                    new Intent(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider.provider)
+                            .putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+            settle();
+            return id;
+        }
+        throw new AssertionError("No widget provider " + name);
+    }
+
+    /** Ids of the widgets on the home screen, oldest first. */
+    public static int[] widgetIds() {
+        android.appwidget.AppWidgetManager manager = widgets();
+        return manager.getInstalledProviders().stream()
+                .flatMapToInt(provider -> java.util.Arrays.stream(manager.getAppWidgetIds(provider.provider)))
+                .sorted().toArray();
+    }
+
+    /** The widget's views as the launcher shows them, laid out at 300 x 300 dp. */
+    public static View widget(int id) {
+        View view = shadowOf(widgets()).getViewFor(id);
+        if (view == null) throw new AssertionError("Widget " + id + " was never drawn");
+        int size = Math.round(300 * view.getResources().getDisplayMetrics().density);
+        view.measure(View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, size, size);
+        return view;
+    }
+
+    /** The newest widget on the home screen. */
+    public static View widget() {
+        int[] ids = widgetIds();
+        if (ids.length == 0) throw new AssertionError("No widget on the home screen");
+        return widget(ids[ids.length - 1]);
+    }
+
+    /**
+     * Taps a shown view of the newest widget by its id's name, as "widget_row", or the N-th such
+     * view (from 1), as "widget_row:2".
+     */
+    public void widgetTap(String name) {
+        int colon = name.indexOf(':');
+        int nth = colon < 0 ? 1 : Integer.parseInt(name.substring(colon + 1));
+        List<View> found = new ArrayList<>();
+        widgetViews(widget(), colon < 0 ? name : name.substring(0, colon), found);
+        if (found.size() < nth) throw new AssertionError("No widget view " + name + " shown:\n" + widgetTexts());
+        found.get(nth - 1).performClick();
+        settle();
+    }
+
+    private static void widgetViews(View view, String name, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (name.equals(idName(view))) found.add(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) widgetViews(group.getChildAt(i), name, found);
+        }
+    }
+
+    private static String idName(View view) {
+        if (view.getId() == View.NO_ID) return null;
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (android.content.res.Resources.NotFoundException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Every shown text of every widget, one per line, with the id names of tappable views in
+     * brackets; each widget starts with its id and provider.
+     */
+    public static String widgetTexts() {
+        StringBuilder out = new StringBuilder();
+        android.appwidget.AppWidgetManager manager = widgets();
+        for (int id : widgetIds()) {
+            out.append("--- widget ").append(id).append(" (")
+                    .append(manager.getAppWidgetInfo(id).provider.getShortClassName()).append(")\n");
+            widgetCollect(widget(id), out);
+        }
+        return out.toString();
+    }
+
+    private static void widgetCollect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        boolean text = view instanceof TextView && ((TextView) view).getText().length() > 0;
+        if (view.isClickable() && idName(view) != null) out.append('[').append(idName(view)).append("] ");
+        if (text) out.append(((TextView) view).getText()).append('\n');
+        else if (view.isClickable() && idName(view) != null) out.append('\n');
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) widgetCollect(group.getChildAt(i), out);
+        }
+    }
+
+    /** Draws the home screen's widgets, one below the other, into one PNG. */
+    public static void widgetScreenshot(File file) throws IOException {
+        int[] ids = widgetIds();
+        float density = org.robolectric.RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().density;
+        int gap = Math.round(16 * density), size = Math.round(300 * density);
+        Bitmap bitmap = Bitmap.createBitmap(size + 2 * gap, Math.max(1, ids.length) * (size + gap) + gap,
+                Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.rgb(96, 110, 130));
+        for (int i = 0; i < ids.length; i++) {
+            canvas.save();
+            canvas.translate(gap, gap + i * (size + gap));
+            widget(ids[i]).draw(canvas);
+            canvas.restore();
+        }
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
     /** Runs the main looper until no task is left and background work has stayed quiet a while. */
     public void settle() {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + 30_000;
         int quiet = 0;
         while (quiet < 8 && System.currentTimeMillis() < end) {
-            boolean busy = !main.isIdle();
+            boolean busy = !main.isIdle() || working();
             main.idle();
             follow();
             if (busy) quiet = 0;
@@ -78,6 +317,20 @@ public final class Phone {
                 return;
             }
         }
+    }
+
+    /**
+     * Whether background work is running: a thread of the app's executors (default names
+     * pool-N-thread-M) or of the stand-ins is running or waiting for a lock, rather than idle.
+     */
+    private static boolean working() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            String name = thread.getName();
+            Thread.State state = thread.getState();
+            if (thread != Thread.currentThread() && (name.startsWith("pool-") || name.equals("stand-in"))
+                    && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED)) return true;
+        }
+        return false;
     }
 
     /** Opens the app's own activities it started; records the others. */
@@ -134,7 +387,10 @@ public final class Phone {
 
     private static View shown(View view, String tag) {
         if (!view.isShown()) return null;
-        if (tag.equals(view.getTag())) return view;
+        if (tag.equals(view.getTag()) || tag.equals(dialogButton(view))) return view;
+        // A tag ending in * names a view whose tag starts with the rest.
+        if (tag.endsWith("*") && view.getTag() instanceof String
+                && ((String) view.getTag()).startsWith(tag.substring(0, tag.length() - 1))) return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = group.getChildCount() - 1; i >= 0; i--) {
@@ -148,6 +404,20 @@ public final class Phone {
     public void tap(String tag) {
         View view = find(tag);
         if (!view.performClick()) view.callOnClick();
+        settle();
+    }
+
+    /** Taps the view tagged tag at a point given as fractions (0..1) of its width and height. */
+    public void tapAt(String tag, float x, float y) {
+        View view = find(tag);
+        float px = x * view.getWidth(), py = y * view.getHeight();
+        long down = SystemClock.uptimeMillis();
+        MotionEvent press = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, px, py, 0);
+        MotionEvent lift = MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, px, py, 0);
+        view.dispatchTouchEvent(press);
+        view.dispatchTouchEvent(lift);
+        press.recycle();
+        lift.recycle();
         settle();
     }
 
@@ -186,6 +456,81 @@ public final class Phone {
         settle();
     }
 
+    private Object answeredRequest;
+
+    /**
+     * The user allows what (on the system's dialog or settings screen the app opened, or
+     * beforehand) and comes back to the app: "notifications" (POST_NOTIFICATIONS; a request the
+     * app made for it is answered as granted) or "install" (installing unknown apps from the app).
+     */
+    public void grant(String what) {
+        ActivityController<? extends Activity> controller = stack.peek();
+        Activity activity = controller.get();
+        controller.pause();
+        if (what.equals("install")) {
+            shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        } else if (what.equals("notifications")) {
+            shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+            org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            if (request != null && request != answeredRequest) {
+                answeredRequest = request;
+                int[] results = new int[request.requestedPermissions.length];
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            }
+        } else throw new IllegalArgumentException("Unknown grant " + what);
+        controller.resume();
+        settle();
+    }
+
+    /**
+     * The user taps the newest notification the app has posted, as in the notification shade:
+     * an auto-cancel notification goes away and its content intent is sent (launching the app if
+     * none of its activities is open).
+     */
+    public void tapNotification() {
+        android.app.NotificationManager manager = org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.app.NotificationManager.class);
+        android.service.notification.StatusBarNotification newest = null;
+        for (android.service.notification.StatusBarNotification posted : manager.getActiveNotifications())
+            if (newest == null || posted.getPostTime() >= newest.getPostTime()) newest = posted;
+        if (newest == null) throw new AssertionError("No notification posted");
+        android.app.Notification notification = newest.getNotification();
+        if ((notification.flags & android.app.Notification.FLAG_AUTO_CANCEL) != 0)
+            manager.cancel(newest.getTag(), newest.getId());
+        if (stack.isEmpty()) {
+            Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+            try {
+                launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            return;
+        }
+        try {
+            notification.contentIntent.send();
+        } catch (android.app.PendingIntent.CanceledException e) {
+            throw new IllegalStateException(e);
+        }
+        settle();
+    }
+
+    /** The user confirms or cancels the install the system's confirmation screen asks about. */
+    public void installer(boolean confirm) {
+        Installer.answer(confirm);
+        settle();
+    }
+
+    /**
+     * An untagged dialog button's name: its framework id's ("button1" positive, "button2"
+     * negative, "button3" neutral), which steps name like a tag. Null for any other view.
+     */
+    private static String dialogButton(View view) {
+        if (view.getTag() != null) return null;
+        int id = view.getId();
+        return id == android.R.id.button1 ? "button1" : id == android.R.id.button2 ? "button2"
+                : id == android.R.id.button3 ? "button3" : null;
+    }
+
     private static <T extends View> T first(View view, Class<T> type) {
         if (type.isInstance(view)) return type.cast(view);
         if (view instanceof ViewGroup) {
@@ -208,6 +553,7 @@ public final class Phone {
     private static void collect(View view, StringBuilder out) {
         if (!view.isShown()) return;
         if (view.getTag() instanceof String) out.append('[').append(view.getTag()).append("] ");
+        else if (dialogButton(view) != null) out.append('[').append(dialogButton(view)).append("] ");
         if (view instanceof EditText) out.append("<").append(((EditText) view).getText()).append(">\n");
         else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append(((TextView) view).getText()).append('\n');

@@ -78,6 +78,21 @@ public final class AccountServer implements HttpHandler {
         }
     }
 
+    /**
+     * A new edition of the address directory lists the house labelled label ("м. Рівне, вул.
+     * Соборна, 12") under queues: address trackings of it that follow the directory take its one
+     * queue, or need review when it lists none or several, and get an address history entry.
+     */
+    public static void requeue(String label, String... queues) {
+        synchronized (State.LOCK) {
+            try {
+                Feed.requeue(label, java.util.Arrays.asList(queues));
+            } catch (org.json.JSONException impossible) {
+                throw new IllegalStateException(impossible);
+            }
+        }
+    }
+
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         Request request;

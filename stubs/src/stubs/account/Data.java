@@ -188,7 +188,8 @@ final class Data {
 
     static final class House {
         final String district, settlement, street, house;
-        final List<String> queues;
+        /** Replaced when a new directory edition moves the house (AccountServer.requeue). */
+        List<String> queues;
         final String addressId;
 
         House(String district, String settlement, String street, String house, List<String> queues) {

@@ -168,9 +168,10 @@ final class Feed {
         feed.put("outages", outages(user, now));
         feed.put("address_outages", addressOutages(user, now));
         feed.put("power", power(user, now));
-        feed.put("address_history", new JSONArray());
+        feed.put("address_history", addressHistory(user));
         feed.put("rr", rr(user, today, now));
         feed.put("history", history(user, today, now));
+        feed.put("rr_history", rrHistory(user, today, now));
         return feed;
     }
 
@@ -476,6 +477,106 @@ final class Feed {
                 "checked_at", Json.stamp(now), "items", items);
     }
 
+    /**
+     * RR history of the user's RR trackings: each shown day's first publication (today, and
+     * tomorrow once published) plus the changes publications made since, newest first.
+     */
+    private static JSONObject rrHistory(State.User user, LocalDate today, Instant now) throws JSONException {
+        Data data = Data.get();
+        String operator = data.rr.optString("operator_id");
+        List<JSONObject> events = new ArrayList<>();
+        Set<String> ids = new HashSet<>();
+        for (State.Tracking tracking : ordered(user)) {
+            if (!tracking.type().equals("rr")) continue;
+            ids.add(tracking.id());
+            JSONObject account = data.rrAccount(tracking.rr);
+            if (account == null) continue;
+            for (LocalDate date : new LocalDate[] {today, today.plusDays(1)}) {
+                if (!data.published(operator, date, now)) continue;
+                String plan = data.plan(operator, date);
+                List<Data.Slot> day = account.isNull("queue") || plan == null || !data.plans.containsKey(plan)
+                        ? null : data.plans.get(plan).get(account.optString("queue"));
+                Instant detected = data.publishedAt(operator, date);
+                events.add(rrEvent(java.util.UUID.nameUUIDFromBytes((tracking.id() + "/" + date).getBytes(
+                        java.nio.charset.StandardCharsets.UTF_8)).toString(), operator, tracking.id(), date, detected,
+                        null, rrItems(account, date, today, day)));
+            }
+        }
+        for (JSONObject change : State.get().rrChanges)
+            if (ids.contains(change.optString("tracking_id"))) events.add(Json.copy(change));
+        events.sort(Comparator.comparing((JSONObject e) -> e.optString("detected_at")).reversed());
+        JSONArray items = new JSONArray();
+        for (int i = 0; i < events.size() && i < 100; i++) items.put(events.get(i));
+        String started = data.map.optString("history_started_at", today.minusDays(30).toString());
+        return Json.object("schema_version", 1, "truncated", events.size() > 100,
+                "started_at", Json.stamp(LocalDate.parse(started).atStartOfDay(Json.KYIV).toInstant()),
+                "checked_at", Json.stamp(now), "items", items);
+    }
+
+    private static JSONObject rrEvent(String uuid, String operator, String trackingId, LocalDate date, Instant detected,
+            JSONArray before, JSONArray after) {
+        return Json.object("id", "rr:" + uuid, "operator_id", operator, "queue_id", "rr:" + trackingId,
+                "tracking_id", trackingId, "date", date.toString(), "detected_at", Json.stamp(detected),
+                "observed_at", Json.stamp(detected), "before", before, "after", after);
+    }
+
+    /** An RR account's intervals on date: the outages of its queue's day (slots) and its own events. */
+    private static JSONArray rrItems(JSONObject account, LocalDate date, LocalDate today, List<Data.Slot> slots) {
+        JSONArray items = new JSONArray();
+        if (slots != null) for (Data.Slot slot : slots)
+            if (slot.state.equals("off")) items.put(Json.object("start", Json.stamp(Json.at(date, slot.from)),
+                    "end", Json.stamp(Json.at(date, slot.to)), "kind", "gpv", "title", ""));
+        for (JSONObject event : Json.objects(account.optJSONArray("events")))
+            if (today.plusDays(event.optInt("day")).equals(date))
+                items.put(Json.object("start", Json.stamp(Json.at(date, Json.minutes(event.optString("from")))),
+                        "end", Json.stamp(Json.at(date, Json.minutes(event.optString("to")))),
+                        "kind", event.optString("kind"), "title", event.optString("title")));
+        return items;
+    }
+
+    /** Queue changes of the user's address trackings (newest first). */
+    private static JSONArray addressHistory(State.User user) {
+        List<JSONObject> entries = new ArrayList<>();
+        for (JSONObject entry : State.get().addressChanges)
+            if (user.trackings.containsKey(entry.optString("tracking_id"))) entries.add(Json.copy(entry));
+        entries.sort(Comparator.comparing((JSONObject e) -> e.optString("detected_at")).reversed());
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < entries.size() && i < 100; i++) out.put(entries.get(i));
+        return out;
+    }
+
+    /**
+     * AccountServer.requeue: a new edition of the address directory lists the house labelled label
+     * under queues. Address trackings of that house that follow the directory take its one queue
+     * (status ok) or, when it lists none or several, keep theirs and need review; each gets an
+     * address history entry.
+     */
+    static void requeue(String label, List<String> queues) throws JSONException {
+        Data data = Data.get();
+        Data.House house = null;
+        for (Data.House item : data.houses) if (item.label().equals(label)) house = item;
+        if (house == null) throw new IllegalArgumentException("Unknown house " + label);
+        house.queues = java.util.Collections.unmodifiableList(new ArrayList<>(queues));
+        data.directory.put("edition", data.directory.optLong("edition") + 1).put("edition_date", Json.today().toString());
+        Instant now = Json.now();
+        for (State.User user : State.get().users.values()) {
+            for (State.Tracking tracking : ordered(user)) {
+                JSONObject row = tracking.row;
+                if (!row.optString("address_id").equals(house.addressId) || !row.optString("address_status").equals("ok")) continue;
+                String before = row.optString("queue_id");
+                boolean one = queues.size() == 1;
+                if (one && queues.get(0).equals(before)) continue;
+                if (one) row.put("queue_id", queues.get(0));
+                row.put("address_status", one ? "ok" : "needs_review").put("resolved_queue", String.join(",", queues))
+                        .put("address_edition", data.directory.optLong("edition"))
+                        .put("server_version", row.optLong("server_version") + 1);
+                user.version++;
+                State.get().addressChanges.add(Json.object("tracking_id", tracking.id(), "status", one ? "ok" : "needs_review",
+                        "before_queue", before, "after_queue", one ? queues.get(0) : "", "detected_at", Json.stamp(now)));
+            }
+        }
+    }
+
     static JSONArray slotArray(List<Data.Slot> day) {
         JSONArray array = new JSONArray();
         for (Data.Slot slot : day) array.put(slot.json());
@@ -506,6 +607,14 @@ final class Feed {
                         "published_at", Json.stamp(now)))));
         for (State.User user : State.get().users.values()) {
             for (State.Tracking tracking : ordered(user)) {
+                // RR trackings whose account takes this queue see the change in their RR history.
+                JSONObject account = tracking.type().equals("rr") && operatorId.equals(data.rr.optString("operator_id"))
+                        ? data.rrAccount(tracking.rr) : null;
+                if (account != null && queueId.equals(account.optString("queue", null))) {
+                    JSONArray was = rrItems(account, date, Json.today(), before), is = rrItems(account, date, Json.today(), after);
+                    if (!was.toString().equals(is.toString())) State.get().rrChanges.add(rrEvent(State.uuid(), operatorId, tracking.id(), date, now,
+                            was, is));
+                }
                 if (!tracking.row.optBoolean("notifications_enabled") || !tracking.row.optString("operator_id").equals(operatorId))
                     continue;
                 String queue = tracking.type().equals("site")

@@ -148,7 +148,8 @@ final class MapFeed {
         JSONObject shareJson = new JSONObject();
         for (Map.Entry<String, Double> entry : shares.entrySet()) shareJson.put(entry.getKey(), entry.getValue());
         out.put("weights", Json.object("kind", kind[0], "units", source.optInt("units"), "unit", "houses",
-                "edition", "", "shares", shareJson));
+                "edition", kind[0].equals("directory") ? data.directory.optString("edition_date", "") : "",
+                "shares", shareJson));
         out.put("source", Json.object("state", "ok", "checked_at", Json.stamp(now)));
         // Now: the queues off at this minute and the next minute any queue changes.
         double off = 0, possible = 0;
@@ -201,7 +202,8 @@ final class MapFeed {
                     byPlan.put(key, day);
                 }
                 sum += day.off;
-                peak = Math.max(peak, day.peak);
+                // The period's peak is its worst day (the client shows it as such).
+                peak = Math.max(peak, day.off);
                 count++;
             }
             periods.put(String.valueOf(span), Json.object("days", count, "off", count == 0 ? null : round(sum / count),

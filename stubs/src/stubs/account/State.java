@@ -37,6 +37,10 @@ final class State {
     final Map<String, List<Data.Slot>> published = new HashMap<>();
     /** Schedule changes seen by the server (history items without their ids' owners). */
     final List<JSONObject> changes = new ArrayList<>();
+    /** RR history items those publications made for RR trackings (each names its tracking). */
+    final List<JSONObject> rrChanges = new ArrayList<>();
+    /** Address history entries: queue changes of address trackings in new directory editions. */
+    final List<JSONObject> addressChanges = new ArrayList<>();
 
     static State get() {
         if (current == null) current = new State();

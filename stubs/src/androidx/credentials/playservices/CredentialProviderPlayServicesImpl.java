@@ -14,7 +14,8 @@
  *   signature base64url(SHA-256 of the ASCII text "<header>.<payload>") - a checksum, not a key
  * The account server stand-in decodes the payload and accepts the token only with a nonce it
  * issued. The answer is posted through the caller's executor, as the real sheet answers later.
- * Tests may set CANCEL (the user closes the sheet) or change the account fields; they are never
+ * Tests may set CANCEL (the user closes the sheet), NO_ACCOUNT (the phone has no Google account
+ * to offer) or change the account fields; they are never
  * set by the app.
  */
 package androidx.credentials.playservices;
@@ -53,6 +54,8 @@ import org.json.JSONObject;
 public final class CredentialProviderPlayServicesImpl implements CredentialProvider {
     /** When true, the next requests end as if the user closed the account sheet. */
     public static volatile boolean CANCEL;
+    /** When true, the next requests fail as on a phone without a Google account. */
+    public static volatile boolean NO_ACCOUNT;
     /** The Google account the sheet offers. */
     public static volatile String SUBJECT = "104729000000000000001";
     public static volatile String EMAIL = "tester@example.com";
@@ -67,6 +70,7 @@ public final class CredentialProviderPlayServicesImpl implements CredentialProvi
     /** Resets the switches; for a test's setup. */
     public static void reset() {
         CANCEL = false;
+        NO_ACCOUNT = false;
         SUBJECT = "104729000000000000001";
         EMAIL = "tester@example.com";
         NAME = "Тест Тестенко";
@@ -108,7 +112,7 @@ public final class CredentialProviderPlayServicesImpl implements CredentialProvi
         GetCredentialException failure = null;
         GetCredentialResponse response = null;
         if (CANCEL) failure = new GetCredentialCancellationException("Closed by the user");
-        else if (clientId == null) failure = new NoCredentialException("No Google ID option");
+        else if (clientId == null || NO_ACCOUNT) failure = new NoCredentialException("No Google ID option");
         else response = new GetCredentialResponse(new GoogleIdTokenCredential.Builder()
                 .setId(EMAIL).setIdToken(token(clientId, nonce)).setDisplayName(NAME).build());
         GetCredentialException error = failure;

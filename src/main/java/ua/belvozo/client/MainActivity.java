@@ -5956,6 +5956,7 @@ public final class MainActivity extends AppCompatActivity {
                 tracked.setText(getString(R.string.push_tracking_label, tracking.name,
                         tracking.sourceLabel(this)));
                 tracked.setChecked(tracking.notificationsEnabled);
+                tracked.setTag("push-" + tracking.id);
                 tracked.setEnabled(!account.busy());
                 content.addView(tracked);
                 // Each switch sends its change for that tracking through the account, and any

@@ -337,7 +337,9 @@ public final class WidgetSetupActivity extends AppCompatActivity {
                 selected.isEmpty() ? null : new WidgetStore.Choice(account.userId(), selected, lockNames),
                 snapshot, account.signedIn(), account.projectionReady(), Instant.now(),
                 editing() ? AppWidgetManager.getInstance(this).getAppWidgetOptions(widgetId) : null)
-                .apply(this, content);
+                // Applied with the application context: the activity's AppCompat inflater makes
+                // views (AppCompatImageView) whose setters RemoteViews refuses.
+                .apply(getApplicationContext(), content);
         preview.setTag("widget-preview");
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
         params.topMargin = dp(8);
