@@ -3,7 +3,8 @@
 # covers every name in stubs/hosts, in server.p12 for the listener and trust.p12 for the clients.
 set -e
 out=$1; mkdir -p "$out"
-[ -f "$out/trust.p12" ] && exit 0
+[ "$out/trust.p12" -nt "$(dirname "$0")/hosts" ] && exit 0
+rm -f "$out/server.p12" "$out/trust.p12" "$out/ca.cer"
 san=$(awk '!/^#/ && NF > 1 {for (i = 2; i <= NF; i++) printf "%sdns:%s", (n++ ? "," : ""), $i}' "$(dirname "$0")/hosts")
 keytool -genkeypair -alias stubs -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=Belvozo stand-ins" \
 	-ext "SAN=$san" -ext "BC:critical=ca:true" -keystore "$out/server.p12" -storetype PKCS12 \

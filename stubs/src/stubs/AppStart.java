@@ -7,7 +7,10 @@
  *   A new process starts without the libraries' singletons (see newProcess).
  * - The device has no framework credential service, so androidx.credentials uses the provider
  *   that the manifest names (the Google sign-in stand-in), as on a phone without one.
- * - The device's key store is DeviceKeyStore.
+ * - The device's key store is DeviceKeyStore; Google Play services (for FCM) is Fcm.
+ * - The app runs in its main process (Robolectric leaves processName null, which WorkManager reads
+ *   as a secondary process and then runs no work), on a validated network, as WorkManager's
+ *   CONNECTED constraint needs.
  * Registered for every test and the start in robolectric.properties.
  */
 package stubs;
@@ -18,15 +21,20 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import java.util.Arrays;
 import java.util.Comparator;
+
+import static org.robolectric.Shadows.shadowOf;
 
 @Implements(Application.class)
 public class AppStart extends ShadowApplication {
@@ -56,6 +64,14 @@ public class AppStart extends ShadowApplication {
         DeviceKeyStore.install();
         newProcess();
         Application application = (Application) org.robolectric.RuntimeEnvironment.getApplication();
+        Fcm.install(application);
+        application.getApplicationInfo().processName = application.getPackageName();
+        ConnectivityManager connectivity = application.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
         PackageInfo info = application.getPackageManager().getPackageInfo(application.getPackageName(),
                 PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA);
         if (info.providers == null) return;

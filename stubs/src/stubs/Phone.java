@@ -56,9 +56,12 @@ public final class Phone {
     /**
      * A phone whose app process has not started yet. Robolectric keeps static fields from one
      * test to the next, so singletons an earlier test's process left (bound to that test's
-     * application) are dropped here.
+     * application) are dropped here, and so are the activities an earlier test's phone left open
+     * (AppCompat would otherwise recreate them in this process when the night mode changes).
      */
     public Phone() {
+        if (previous != null) previous.closeActivities();
+        previous = this;
         Object account = singleton(SINGLETONS[0]);
         if (account != null && field(account, "context") != org.robolectric.RuntimeEnvironment.getApplication())
             endProcess();
@@ -70,13 +73,20 @@ public final class Phone {
      * intent as the launcher would.
      */
     public <T extends Activity> T restart(Class<T> activity, Intent intent) {
+        closeActivities();
+        endProcess();
+        return launch(activity, intent);
+    }
+
+    /** The phone made last; a new one closes its activities. */
+    private static Phone previous;
+
+    private void closeActivities() {
         while (!stack.isEmpty()) {
             ActivityController<? extends Activity> controller = stack.pop();
             if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
         }
         covered.clear();
-        endProcess();
-        return launch(activity, intent);
     }
 
     /** Closes each singleton that has a close() (its queued work finishes first) and drops it. */
@@ -307,6 +317,7 @@ public final class Phone {
         while (quiet < 8 && System.currentTimeMillis() < end) {
             boolean busy = !main.isIdle() || working();
             main.idle();
+            if (!busy) busy = waitShortDelay(main);
             follow();
             if (busy) quiet = 0;
             else quiet++;
@@ -317,6 +328,19 @@ public final class Phone {
                 return;
             }
         }
+    }
+
+    /**
+     * Lets the phone's clock run on to a task the main looper holds for under a second (a search
+     * that waits for typing to pause), as a user does by waiting; Robolectric's clock stands still
+     * otherwise. Longer delays (minute ticks, timeouts) are left alone. True when one ran.
+     */
+    private static boolean waitShortDelay(ShadowLooper main) {
+        java.time.Duration next = main.getNextScheduledTaskTime();
+        long wait = next.toMillis() - SystemClock.uptimeMillis();
+        if (next.isZero() || wait <= 0 || wait > 1000) return false;
+        main.idleFor(java.time.Duration.ofMillis(wait));
+        return true;
     }
 
     /**
@@ -451,6 +475,19 @@ public final class Phone {
         throw new AssertionError("No option " + text + " in " + tag);
     }
 
+    /** Taps the item showing text in the topmost list on screen (a dialog's list of choices). */
+    public void pick(String text) {
+        List<View> roots = roots();
+        ListView list = first(roots.get(roots.size() - 1), ListView.class);
+        for (int i = 0; list != null && i < list.getCount(); i++) {
+            if (!String.valueOf(list.getItemAtPosition(i)).equals(text)) continue;
+            list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
+            settle();
+            return;
+        }
+        throw new AssertionError("No item " + text + " on screen:\n" + texts());
+    }
+
     public void back() {
         ((ComponentActivity) top()).getOnBackPressedDispatcher().onBackPressed();
         settle();
@@ -477,23 +514,77 @@ public final class Phone {
                 int[] results = new int[request.requestedPermissions.length];
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
             }
+        } else if (what.equals("location")) {
+            shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                    android.Manifest.permission.ACCESS_COARSE_LOCATION);
+            answer(activity, android.content.pm.PackageManager.PERMISSION_GRANTED);
         } else throw new IllegalArgumentException("Unknown grant " + what);
         controller.resume();
         settle();
     }
 
+    /** The user refuses what on the system's dialog the app opened: "location". */
+    public void deny(String what) {
+        if (!what.equals("location")) throw new IllegalArgumentException("Unknown deny " + what);
+        ActivityController<? extends Activity> controller = stack.peek();
+        controller.pause();
+        answer(controller.get(), android.content.pm.PackageManager.PERMISSION_DENIED);
+        controller.resume();
+        settle();
+    }
+
+    /** Answers the app's newest permission request not yet answered, every permission with result. */
+    private void answer(Activity activity, int result) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || request == answeredRequest) return;
+        answeredRequest = request;
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, result);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
     /**
-     * The user taps the newest notification the app has posted, as in the notification shade:
-     * an auto-cancel notification goes away and its content intent is sent (launching the app if
-     * none of its activities is open).
+     * The phone is at latitude, longitude: location is on, the GPS and network providers are on
+     * and each has just fixed the point (GPS to 8 m, network to 25 m), and the phone is on a
+     * Ukrainian carrier's network (MCC 255, "ua"). Providers give a fix as current for 10 s of the
+     * phone's clock, so this goes right before the step that makes the app locate.
      */
-    public void tapNotification() {
+    public void locate(double latitude, double longitude) {
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.location.LocationManager manager = app.getSystemService(android.location.LocationManager.class);
+        org.robolectric.shadows.ShadowLocationManager location = shadowOf(manager);
+        location.setLocationEnabled(true);
+        for (String provider : new String[] {android.location.LocationManager.GPS_PROVIDER,
+                android.location.LocationManager.NETWORK_PROVIDER}) {
+            location.setProviderEnabled(provider, true);
+            android.location.Location fix = new android.location.Location(provider);
+            fix.setLatitude(latitude);
+            fix.setLongitude(longitude);
+            fix.setAccuracy(provider.equals(android.location.LocationManager.GPS_PROVIDER) ? 8f : 25f);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            location.simulateLocation(fix);
+        }
+        android.telephony.TelephonyManager telephony = app.getSystemService(android.telephony.TelephonyManager.class);
+        shadowOf(telephony).setNetworkOperator("25501");
+        shadowOf(telephony).setNetworkCountryIso("ua");
+    }
+
+    /**
+     * The user taps, in the notification shade, the newest notification the app has posted whose
+     * title is title (any title if null): an auto-cancel notification goes away and its content
+     * intent is sent (launching the app if none of its activities is open).
+     */
+    public void tapNotification(String title) {
         android.app.NotificationManager manager = org.robolectric.RuntimeEnvironment.getApplication()
                 .getSystemService(android.app.NotificationManager.class);
         android.service.notification.StatusBarNotification newest = null;
-        for (android.service.notification.StatusBarNotification posted : manager.getActiveNotifications())
-            if (newest == null || posted.getPostTime() >= newest.getPostTime()) newest = posted;
-        if (newest == null) throw new AssertionError("No notification posted");
+        for (android.service.notification.StatusBarNotification posted : manager.getActiveNotifications()) {
+            CharSequence shown = posted.getNotification().extras.getCharSequence(android.app.Notification.EXTRA_TITLE);
+            if ((title == null || title.equals(String.valueOf(shown)))
+                    && (newest == null || posted.getPostTime() >= newest.getPostTime())) newest = posted;
+        }
+        if (newest == null) throw new AssertionError("No notification " + (title == null ? "" : title) + " posted");
         android.app.Notification notification = newest.getNotification();
         if ((notification.flags & android.app.Notification.FLAG_AUTO_CANCEL) != 0)
             manager.cancel(newest.getTag(), newest.getId());

@@ -43,6 +43,9 @@ public final class Servers {
         allowPatch();
         // Each stand-in registers the host names it answers.
         route(AccountServer.HOST, new AccountServer());
+        route(FcmInstallations.HOST, new FcmInstallations());
+        // The account server sends its push events through FCM, which delivers them to the app.
+        AccountServer.fcm = (token, data) -> Fcm.send(token, data, true);
         stubs.sites.Sites.register();
         String password = "changeit";
         KeyStore keys = KeyStore.getInstance("PKCS12");

@@ -7,12 +7,21 @@
  *   tap:TAG@X,Y      taps that view at X,Y, fractions (0..1) of its width and height
  *   type:TAG=TEXT    types TEXT into the field tagged TAG
  *   choose:TAG=TEXT  picks the option TEXT in the dropdown tagged TAG
+ *   pick:TEXT        taps the item TEXT in the list on screen (a dialog's choices)
  *   back             presses back
  *   restart          ends the app's process (files, preferences and key store stay) and starts it
  *                    again from the launcher
- *   grant:WHAT       the user allows WHAT and returns to the app: notifications, install
+ *   grant:WHAT       the user allows WHAT and returns to the app: notifications, install,
+ *                    location
+ *   deny:WHAT        the user refuses WHAT on the system's dialog the app opened: location
+ *   locate:LAT,LON   the phone is at LAT,LON (location on, fresh GPS and network fixes there, a
+ *                    Ukrainian carrier); put it right before the step that makes the app locate
  *   installer:ANSWER the user answers the system's install confirmation: confirm, cancel
- *   notification:tap taps the newest notification the app posted
+ *   notification:tap taps the newest notification the app posted (notification:tap=TITLE: the
+ *                    newest with that title)
+ *   publish:OPERATOR/QUEUE=SLOTS  the operator publishes today's schedule of a queue anew, as
+ *                    AccountServer.publish (slots "HH:MM-HH:MM" separated by ','); the account
+ *                    server then makes its push events
  *   widget:show      prints the home screen's widgets (tappable views as [id-name]) and saves
  *                    their picture as NN.png instead of the app's screen
  *   widget:tap:NAME  taps the newest widget's view whose id is named NAME (NAME:N for the N-th)
@@ -61,14 +70,27 @@ public final class Start {
             else if (step.startsWith("widget:place:")) phone.placeWidget(step.substring(13));
             else if (step.equals("back")) phone.back();
             else if (step.startsWith("grant:")) phone.grant(step.substring(6));
+            else if (step.startsWith("deny:")) phone.deny(step.substring(5));
+            else if (step.startsWith("locate:")) {
+                String[] point = step.substring(7).split(",");
+                phone.locate(Double.parseDouble(point[0]), Double.parseDouble(point[1]));
+            }
             else if (step.startsWith("installer:")) phone.installer(step.substring(10).equals("confirm"));
-            else if (step.equals("notification:tap")) phone.tapNotification();
+            else if (step.startsWith("notification:tap"))
+                phone.tapNotification(step.startsWith("notification:tap=") ? step.substring(17) : null);
+            else if (step.startsWith("publish:")) {
+                String[] target = step.substring(8, step.indexOf('=')).split("/");
+                stubs.account.AccountServer.publish(target[0], target[1], java.time.LocalDate.now(java.time.ZoneId.of("Europe/Kyiv")),
+                        step.substring(step.indexOf('=') + 1).split(","));
+                phone.settle();
+            }
             else if (step.equals("restart"))
                 phone.restart(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
             else if (step.startsWith("tap:") && step.contains("@")) {
                 String[] point = step.substring(step.indexOf('@') + 1).split(",");
                 phone.tapAt(step.substring(4, step.indexOf('@')), Float.parseFloat(point[0]), Float.parseFloat(point[1]));
             } else if (step.startsWith("tap:")) phone.tap(step.substring(4));
+            else if (step.startsWith("pick:")) phone.pick(step.substring(5));
             else if (step.startsWith("type:") || step.startsWith("choose:")) {
                 int colon = step.indexOf(':'), equals = step.indexOf('=');
                 String tag = step.substring(colon + 1, equals), text = step.substring(equals + 1);

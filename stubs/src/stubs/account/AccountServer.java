@@ -67,6 +67,23 @@ public final class AccountServer implements HttpHandler {
     }
 
     /**
+     * Push events made so far for every user, oldest first (copies), each with the receipts the
+     * client posted for it, and the push devices registered by live sessions (copies):
+     * {"events":[{"event":{...},"receipts":[...]}...],"devices":[...]}.
+     */
+    public static JSONObject push() {
+        synchronized (State.LOCK) {
+            org.json.JSONArray events = new org.json.JSONArray(), devices = new org.json.JSONArray();
+            for (State.User user : State.get().users.values())
+                for (State.Event event : user.events)
+                    events.put(Json.object("event", Json.copy(event.body), "receipts", new org.json.JSONArray(event.receipts)));
+            for (State.Session session : State.get().sessions.values())
+                if (!session.revoked && session.device != null) devices.put(Json.copy(session.device));
+            return Json.object("events", events, "devices", devices);
+        }
+    }
+
+    /**
      * Replaces the published day of an operator's queue with slots given as "HH:MM-HH:MM" outage
      * intervals ("?" before one marks a possible outage), as a new publication by the operator
      * would. Tracked queues get a schedule-history event and, for trackings with notifications,

@@ -305,6 +305,7 @@ final class LocationPicker {
                 : verdict.precision;
         if (map) {
             // On the map a located point only moves the map; the pin decides.
+            status.setText("");
             tiles.center(point.latitude, point.longitude, zoomFor(precision));
             return;
         }

@@ -1065,11 +1065,12 @@ public final class MainActivity extends AppCompatActivity {
             // Unrecognised routes render as home, although route itself keeps its unknown value.
             default -> home();
         }
-        // Runs after the body is built and before the bottom bar is appended, so anything it adds
-        // to page comes before that bar.
+        // Runs after the body and the bottom bar are built, so a coach mark can point at a bar
+        // item; the bar is then moved back to the end, below anything renderEducation added.
+        View bar = rootDestination() && !landscapeNavigation ? navigation(false) : null;
+        if (bar != null) page.addView(bar, new LinearLayout.LayoutParams(-1, -2));
         renderEducation(page);
-        if (rootDestination() && !landscapeNavigation) page.addView(navigation(false),
-            new LinearLayout.LayoutParams(-1, -2));
+        if (bar != null) bar.bringToFront();
         // Pads the page by the system bars and cutout. The bottom takes the larger of the bar and
         // the keyboard, e.g. a 48px bar with an 800px keyboard gives 800px. The insets are
         // consumed so no child applies them again.
@@ -1629,6 +1630,7 @@ public final class MainActivity extends AppCompatActivity {
         // Address-queue changes come first. An entry is skipped when it is not an object, does not
         // match the filter, or names a tracking that is no longer tracked. Status ok shows the old
         // and new queue; any other status shows a review notice.
+        int addressCards = 0;
         for (int index = 0; index < address.length(); index++) {
             JSONObject event = address.optJSONObject(index);
             if (event == null || eventTrackingId != null && !eventTrackingId.equals(event.optString("tracking_id"))) continue;
@@ -1636,6 +1638,7 @@ public final class MainActivity extends AppCompatActivity {
                     .filter(value -> value.id.equals(event.optString("tracking_id")))
                     .findFirst().orElse(null);
             if (item == null) continue;
+            addressCards++;
             LinearLayout card = historyCard();
             card.setTag("address-event");
             text(card, item.name, 16, true);
@@ -1705,7 +1708,7 @@ public final class MainActivity extends AppCompatActivity {
             }
             // The empty message appears only when neither address nor schedule cards were added;
             // truncated history picks the limited wording.
-            if (shown == 0 && address.length() == 0) {
+            if (shown == 0 && addressCards == 0) {
                 text(historyCard(), history.truncated ? R.string.history_empty_limited
                         : R.string.history_empty, 22, true);
                 body(content, R.string.history_empty_body);

@@ -11,6 +11,9 @@ import android.os.Looper;
 
 import androidx.credentials.playservices.CredentialProviderPlayServicesImpl;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -22,10 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
 import stubs.Phone;
 import stubs.Servers;
@@ -66,29 +68,40 @@ public class AccountJobsTest {
 
     @Test public void keepsDataUpToDateAndShowsItOffline() throws Exception {
         JSONObject other = Network.otherDevice();
-        Network.track(other, "Дім", "3.1");
+        String home = Network.track(other, "Дім", "3.1");
         signIn();
-        // Another device adds an object; the periodic sync brings it within five minutes.
+        // The next start without a network shows the stored projection, marked offline.
+        network.down = true;
+        phone.restart(MainActivity.class, Network.launcher());
+        assertTrue(phone.find("select-" + home).isShown());
+        assertTrue(phone.texts().contains(text(R.string.reason_offline)));
+        // Back online, the sync every five minutes brings what another device added.
+        network.down = false;
         String work = Network.track(other, "Робота", "4.2");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         phone.settle();
         assertTrue(phone.find("select-" + work).isShown());
-        // The next start without a network shows the stored projection, marked offline.
-        network.down = true;
+        assertFalse(phone.texts().contains(text(R.string.reason_offline)));
+        // A start syncs at once.
+        String cottage = Network.track(other, "Дача", "5.1");
         phone.restart(MainActivity.class, Network.launcher());
-        assertTrue(phone.find("select-" + work).isShown());
-        assertTrue(phone.texts().contains("Дім · черга 3.1"));
-        assertTrue(phone.texts().contains(text(R.string.reason_offline)));
+        assertTrue(phone.find("select-" + cottage).isShown());
     }
 
-    @Test public void sendsADiagnosticsReport() {
+    @Test public void sendsADiagnosticsReport() throws Exception {
         signIn();
         phone.tap("nav-profile");
+        // A failed sync leaves a record for the report.
+        network.down = true;
+        phone.tap("account-sync");
+        network.down = false;
         phone.tap("send-report");
         List<JSONObject> reports = AccountServer.reports();
         assertEquals(1, reports.size());
-        assertEquals("0.67.0", reports.get(0).optJSONObject("report").optString("app_version"));
-        assertTrue(phone.texts().contains(text(R.string.report_sent, reports.get(0).optLong("id"))));
+        JSONObject report = reports.get(0).getJSONObject("report");
+        assertEquals("0.67.0", report.getString("app_version"));
+        assertTrue(report.getJSONArray("entries").toString().contains("\"where\":\"account\",\"cause\":\"NETWORK\""));
+        assertTrue(phone.texts().contains(text(R.string.report_sent, reports.get(0).getLong("id"))));
     }
 
     @Test public void signsOutHereOrOnEveryDevice() throws Exception {
@@ -106,6 +119,8 @@ public class AccountJobsTest {
         assertTrue(phone.find("google-login").isShown());
         assertFalse(phone.texts().contains(text(R.string.account_logout_local)));
         assertFalse(Network.refreshes(other));
+        // Each sign-out also makes Google forget the chosen account.
+        assertEquals(2, CredentialProviderPlayServicesImpl.CLEARED.get());
     }
 
     @Test public void deletesTheAccount() throws Exception {
@@ -143,19 +158,28 @@ public class AccountJobsTest {
 
     /**
      * The phone's way to the account server stand-in: when down, requests are dropped unanswered,
-     * as without a network. Logs "METHOD path status key" of each request that got through.
-     * Also acts as the user's other device, signed in with the same Google account.
+     * as without a network. Logs each request as "METHOD path status key" (status "-" when
+     * dropped). The static methods act as the user's other device, signed in with the same Google
+     * account.
      */
     static final class Network implements HttpHandler {
         final HttpHandler server = new AccountServer();
         final List<String> log = new CopyOnWriteArrayList<>();
+        /** Bodies answered with 200 in the server's place, by path. */
+        final Map<String, String> answers = new ConcurrentHashMap<>();
         volatile boolean down;
 
         @Override public void handle(HttpExchange exchange) throws IOException {
-            if (down) throw new IOException("No network");
-            server.handle(exchange);
-            log.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " "
-                    + exchange.getResponseCode() + " " + exchange.getRequestHeaders().getFirst("Idempotency-Key"));
+            String request = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " ";
+            String key = " " + exchange.getRequestHeaders().getFirst("Idempotency-Key");
+            if (down) {
+                log.add(request + "-" + key);
+                throw new IOException("No network");
+            }
+            String answer = answers.get(exchange.getRequestURI().getPath());
+            if (answer != null) Servers.send(exchange, 200, "application/json", answer);
+            else server.handle(exchange);
+            log.add(request + exchange.getResponseCode() + key);
         }
 
         static Intent launcher() {
