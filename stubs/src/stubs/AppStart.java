@@ -56,6 +56,11 @@ public class AppStart extends ShadowApplication {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // AppCompat's list of open activities, which a night-mode change recreates: an earlier
+        // test's activities are not open in this process.
+        java.lang.reflect.Field open = androidx.appcompat.app.AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        open.setAccessible(true);
+        ((java.util.Collection<?>) open.get(null)).clear();
     }
 
     @Implementation

@@ -56,12 +56,9 @@ public final class Phone {
     /**
      * A phone whose app process has not started yet. Robolectric keeps static fields from one
      * test to the next, so singletons an earlier test's process left (bound to that test's
-     * application) are dropped here, and so are the activities an earlier test's phone left open
-     * (AppCompat would otherwise recreate them in this process when the night mode changes).
+     * application) are dropped here.
      */
     public Phone() {
-        if (previous != null) previous.closeActivities();
-        previous = this;
         Object account = singleton(SINGLETONS[0]);
         if (account != null && field(account, "context") != org.robolectric.RuntimeEnvironment.getApplication())
             endProcess();
@@ -73,20 +70,13 @@ public final class Phone {
      * intent as the launcher would.
      */
     public <T extends Activity> T restart(Class<T> activity, Intent intent) {
-        closeActivities();
-        endProcess();
-        return launch(activity, intent);
-    }
-
-    /** The phone made last; a new one closes its activities. */
-    private static Phone previous;
-
-    private void closeActivities() {
         while (!stack.isEmpty()) {
             ActivityController<? extends Activity> controller = stack.pop();
             if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
         }
         covered.clear();
+        endProcess();
+        return launch(activity, intent);
     }
 
     /** Closes each singleton that has a close() (its queued work finishes first) and drops it. */

@@ -33,6 +33,8 @@ import stubs.account.AccountServer;
 
 public final class Servers {
     private static final Map<String, HttpHandler> HOSTS = new ConcurrentHashMap<>();
+    /** Requests seen, by host and every leading part of their path ("host/a", "host/a/b"). */
+    private static final Map<String, Integer> SEEN = new ConcurrentHashMap<>();
     private static HttpsServer server;
 
     private Servers() {}
@@ -90,9 +92,17 @@ public final class Servers {
         HOSTS.put(host, handler);
     }
 
+    /** How many requests the listener has been sent for host (e.g. "www.dtek-oem.com.ua") and path start. */
+    public static int requests(String host, String path) {
+        return SEEN.getOrDefault(host + path, 0);
+    }
+
     private static void dispatch(HttpExchange exchange) throws IOException {
         String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).toLowerCase(Locale.ROOT);
         int colon = host.indexOf(':');
+        String path = exchange.getRequestURI().getPath();
+        for (int slash = path.length(); slash > 0; slash = path.lastIndexOf('/', slash - 1))
+            SEEN.merge((colon < 0 ? host : host.substring(0, colon)) + path.substring(0, slash), 1, Integer::sum);
         HttpHandler handler = HOSTS.get(colon < 0 ? host : host.substring(0, colon));
         try {
             if (handler == null) send(exchange, 404, "text/plain", "No stand-in for " + host);

@@ -3,7 +3,9 @@
  * the steps given in the system property "steps" (separated by ';'), and after each one prints the
  * texts on screen and saves target/start/NN.png. Steps:
  *   tap:TAG          taps the topmost shown view tagged TAG (a TAG ending in * matches any
- *                    tag that starts with the rest, e.g. tap:widget-pick-*)
+ *                    tag that starts with the rest, e.g. tap:widget-pick-*); an untagged
+ *                    dialog button is named by its framework id: button1 (positive), button2
+ *                    (negative), button3 (neutral), as the printed texts show
  *   tap:TAG@X,Y      taps that view at X,Y, fractions (0..1) of its width and height
  *   type:TAG=TEXT    types TEXT into the field tagged TAG
  *   choose:TAG=TEXT  picks the option TEXT in the dropdown tagged TAG

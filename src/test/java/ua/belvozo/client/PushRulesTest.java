@@ -17,6 +17,7 @@ import java.time.ZonedDateTime;
 import java.util.UUID;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ public class PushRulesTest {
         phone = new Phone();
     }
 
+    /** No push job of this test's process runs on into the next test (with this one's state). */
+    @After public void tearDown() {
+        PushJobsTest.await(phone, PushJobsTest::synced, "the push jobs to finish");
+    }
+
     private AccountController signIn() {
         phone.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         phone.tap("google-login");
@@ -48,6 +54,43 @@ public class PushRulesTest {
 
     private static Instant kyiv(int hour, int minute) {
         return LocalDate.of(2025, 1, 15).atTime(hour, minute).atZone(KYIV).toInstant();
+    }
+
+    @Test public void messageWithoutValidEventIdQueuesNothing() throws Exception {
+        AccountController account = signIn();
+        new PushSettings(context).enable(account.sessionId(), true);
+        androidx.work.WorkManager work = androidx.work.WorkManager.getInstance(context);
+        int before = work.getWorkInfosByTag(PushWork.TAG).get().size();
+        String[][] messages = {{"1", "not-a-uuid"}, {"2", UUID.randomUUID().toString()}, {"1", null}};
+        for (String[] message : messages) {
+            java.util.Map<String, String> data = new java.util.HashMap<>();
+            data.put("version", message[0]);
+            if (message[1] != null) data.put("event_id", message[1]);
+            stubs.Fcm.deliver(context, data, true);
+        }
+        assertEquals(before, work.getWorkInfosByTag(PushWork.TAG).get().size());
+        // A well-formed one is queued under its event id.
+        String id = UUID.randomUUID().toString();
+        stubs.Fcm.deliver(context, java.util.Map.of("version", "1", "event_id", id), true);
+        assertEquals(1, work.getWorkInfosForUniqueWork(PushWork.TAG + ":" + id).get().size());
+    }
+
+    @Test public void withoutFcmEventsArePolled() throws Exception {
+        java.util.function.BiConsumer<String, java.util.Map<String, String>> fcm = stubs.account.AccountServer.fcm;
+        stubs.account.AccountServer.fcm = null;
+        try {
+            PushJobsTest.alertsOn(phone);
+            phone.tap("push-test");
+            assertTrue(phone.texts().contains("Тестове сповіщення чекає на надсилання."));
+            // The next run of the push job polls the event.
+            PushWork.enqueue(context, "", false);
+            PushJobsTest.await(phone, () -> PushJobsTest.titles(context).contains("Тестове сповіщення"), "the polled test alert");
+            phone.tap("push-status");
+            assertTrue(phone.texts().contains("Тестове сповіщення показано. (через періодичну перевірку)"));
+            assertEquals(java.util.List.of("received/poll", "published/poll"), PushJobsTest.receipts("test"));
+        } finally {
+            stubs.account.AccountServer.fcm = fcm;
+        }
     }
 
     @Test public void quietHoursAreKyivMinutesAndMayWrapMidnight() {
@@ -90,6 +133,11 @@ public class PushRulesTest {
         assertEquals("published", PushNotifications.show(context, account, session, changed));
         // A repeated delivery reports the recorded outcome without posting again.
         assertEquals("published", PushNotifications.show(context, account, session, changed));
+        // The update notice is held back in quiet hours too, without a final receipt.
+        settings.quiet(true, minute, (minute + 2) % 1440);
+        JSONObject update = new JSONObject().put("id", UUID.randomUUID().toString()).put("kind", "app_update")
+                .put("version_code", 80).put("expires_at", later);
+        assertEquals(null, UpdateNotice.show(context, account, session, update));
         java.util.List<String> titles = new java.util.ArrayList<>();
         for (android.service.notification.StatusBarNotification posted
                 : context.getSystemService(NotificationManager.class).getActiveNotifications())

@@ -1,160 +1,153 @@
 package ua.belvozo.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import stubs.Phone;
+import stubs.Servers;
 import stubs.account.AccountServer;
 
+/** Jobs 9 to 12 and 15: tracking by RR number, directory address, place and operator site. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingJobsTest {
     private Phone phone;
 
     @Before public void setUp() throws Exception {
-        stubs.Servers.start();
+        Servers.start();
         AccountServer.reset();
-        long T = System.currentTimeMillis();
         phone = new Phone();
         phone.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        System.out.println("TIME launch " + (System.currentTimeMillis() - T));
         phone.tap("google-login");
-        System.out.println("TIME login " + (System.currentTimeMillis() - T));
-    }
-
-    /** The tag on screen that starts with prefix (e.g. "open-" for the one object's row). */
-    private String tag(String prefix) {
-        Matcher found = Pattern.compile("\\[(" + Pattern.quote(prefix) + "[^\\]]*)\\]").matcher(phone.texts());
-        assertTrue("No tag " + prefix + "* on screen:\n" + phone.texts(), found.find());
-        return found.group(1);
-    }
-
-    @Test public void rrNumberIsTrackedAndItsScheduleShownOnDetail() {
         phone.tap("add");
+    }
+
+    private String text(String tag) {
+        return ((TextView) phone.find(tag)).getText().toString();
+    }
+
+    @Test public void rrNumberOfNineDigitsIsTrackedWithItsListedEvents() {
         phone.tap("by-rr");
         phone.type("rr-number", "12345678");
         phone.tap("rr-save");
         assertTrue(phone.texts().contains("Номер рахунку має 9 цифр."));
-        phone.type("rr-number", "123456789");
+        phone.type("rr-number", "1234567890");
+        assertEquals("123456789", text("rr-number"));
         phone.tap("rr-alias-Дім");
         phone.tap("rr-save");
-        System.out.println("HOME\n" + phone.texts());
-        phone.tap(tag("open-"));
-        System.out.println("DETAIL\n" + phone.texts());
+        phone.tap("open-*");
+        String detail = phone.texts();
+        assertTrue(detail, detail.contains("Рахунок …789"));
+        assertEquals("Адреса: м. Рівне, вул. Соборна, 12", text("rr-address"));
+        assertTrue(detail, detail.contains("Обмеження споживання"));
+        assertTrue(detail, detail.contains("Заміна лічильника"));
     }
 
-    /** Taps the item showing text in the topmost list on screen (a dialog's items). */
-    private void pick(String text) {
-        java.util.List<android.view.View> roots = phone.roots();
-        android.widget.ListView list = find(roots.get(roots.size() - 1), android.widget.ListView.class);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (String.valueOf(list.getItemAtPosition(i)).equals(text)) {
-                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
-                phone.settle();
-                return;
-            }
-        }
-        throw new AssertionError("No item " + text);
-    }
-
-    private static <T extends android.view.View> T find(android.view.View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    @Test public void address() {
-        phone.tap("add");
+    @Test public void directoryHouseIsTrackedAndItsQueueSetByHand() {
         phone.tap("by-address");
-        System.out.println("REGIONS\n" + phone.texts());
-        pick("Рівненська область");
-        System.out.println("EDITOR\n" + phone.texts());
+        phone.pick("Рівненська область");
         phone.type("address-0", "Рів");
         phone.choose("address-0", "м. Рівне (Рівненський район)");
         phone.type("address-1", "Собор");
         phone.choose("address-1", "вул. Соборна");
+        // A house the directory lists under two queues waits for the user's choice.
         phone.type("address-2", "20");
         phone.choose("address-2", "20");
-        System.out.println("HOUSE\n" + phone.texts());
-        phone.choose("address-manual-queue", "Черга 3.1");
+        assertEquals("За цією адресою кілька черг. Оберіть свою.", text("address-status"));
+        assertFalse(phone.find("address-save").isEnabled());
+        phone.type("address-2", "12");
+        phone.choose("address-2", "12");
+        assertTrue(phone.find("address-save").isEnabled());
         phone.tap("address-save");
-        System.out.println("SAVED\n" + phone.texts());
-        phone.tap(tag("open-"));
-        System.out.println("DETAIL\n" + phone.texts());
+        phone.tap("open-*");
+        assertTrue(phone.texts().contains("Черга оновлюється автоматично"));
+        // Job 15: the outages the operator registered for this house, checked again on request.
+        assertTrue(text("address-outage-0").startsWith("Планове відключення:"));
+        int checks = Servers.requests(AccountServer.HOST, "/v1/address-trackings");
+        phone.tap("address-outages-refresh");
+        assertEquals(checks + 1, Servers.requests(AccountServer.HOST, "/v1/address-trackings"));
+        assertTrue(phone.texts().contains("Дані про відключення оновлено"));
         phone.tap("address-wrong-queue");
-        System.out.println("WRONG\n" + phone.texts());
+        phone.choose("address-manual-queue", "Черга 3.1");
+        phone.tap("address-manual-save");
+        phone.tap("open-*");
+        String detail = phone.texts();
+        assertTrue(detail, detail.contains("[share-3.1]"));
+        assertTrue(detail, detail.contains("Чергу потрібно перевірити"));
     }
 
-    @Test public void place() {
-        phone.tap("add");
+    @Test public void placeIsTrackedDetachedAndAttachedAgain() {
         phone.tap("by-address");
-        pick("Львівська область");
-        System.out.println("EDITOR\n" + phone.texts());
+        phone.pick("Львівська область");
+        fillPlace();
+        assertEquals("У списках Львівобленерго ця адреса в черзі 2.1.", text("place-status"));
+        phone.tap("place-save");
+        phone.tap("open-*");
+        assertEquals("м. Львів, вул. Городоцька, 3", text("place-label"));
+        phone.tap("place-remove");
+        phone.tap("button1");
+        assertTrue(phone.texts().contains("[place-add]"));
+        assertFalse(phone.texts().contains("[place-label]"));
+        phone.tap("place-add");
+        fillPlace();
+        phone.tap("place-save");
+        assertEquals("м. Львів, вул. Городоцька, 3", text("place-label"));
+    }
+
+    private void fillPlace() {
         phone.type("place-settlement", "Льв");
         phone.choose("place-settlement", "м. Львів · Львівський район");
         phone.type("place-street", "Город");
         phone.choose("place-street", "вул. Городоцька");
         phone.type("place-house", "3");
         phone.tap("place-resolve");
-        System.out.println("RESOLVED\n" + phone.texts());
-        phone.tap("place-save");
-        System.out.println("SAVED\n" + phone.texts());
-        phone.tap(tag("open-"));
-        System.out.println("DETAIL\n" + phone.texts());
-        phone.tap("place-remove");
-        phone.tap("button1");
-        System.out.println("REMOVED\n" + phone.texts());
-        phone.tap("place-add");
-        System.out.println("ADD\n" + phone.texts());
     }
 
-    @Test public void dtek() {
-        long T = System.currentTimeMillis();
-        phone.tap("add");
-        System.out.println("TIME " + (System.currentTimeMillis() - T) + " after phone.tap('add');");
+    @Test public void siteAddressIsReadFromDtekAndCheckedAgainOnRequest() {
         phone.tap("by-address");
-        System.out.println("TIME " + (System.currentTimeMillis() - T) + " after phone.tap('by-address');");
-        pick("Одеська область");
-        System.out.println("TIME " + (System.currentTimeMillis() - T) + " after pick('Одеська область');");
+        phone.pick("Одеська область");
         phone.type("site-city", "Оде");
-        System.out.println("TIME " + (System.currentTimeMillis() - T) + " after phone.type('site-city', 'Оде');");
         phone.choose("site-city", "м. Одеса");
-        System.out.println("TIME " + (System.currentTimeMillis() - T) + " after phone.choose('site-city', 'м. Одеса');");
         phone.type("site-street", "Дериб");
-        System.out.println("TIME " + (System.currentTimeMillis() - T) + " after phone.type('site-street', 'Дериб');");
         phone.choose("site-street", "вул. Дерибасівська");
-        System.out.println("TIME " + (System.currentTimeMillis() - T) + " after phone.choose('site-street', 'вул. Дерибасівська');");
         phone.type("site-house", "12");
-        System.out.println("TIME " + (System.currentTimeMillis() - T) + " after phone.type('site-house', '12');");
         phone.choose("site-house", "12");
-        System.out.println("TIME " + (System.currentTimeMillis() - T) + " after phone.choose('site-house', '12');");
-        System.out.println("READ\n" + phone.texts());
+        assertEquals("За даними ДТЕК Одеські електромережі ваша черга — 3.1.", text("site-status"));
         phone.tap("site-save");
-        System.out.println("TIME " + (System.currentTimeMillis() - T) + " after phone.tap('site-save');");
-        System.out.println("SAVED\n" + phone.texts());
-        phone.tap(tag("open-"));
-        System.out.println("TIME " + (System.currentTimeMillis() - T) + " after phone.tap(tag('open-'));");
-        System.out.println("DETAIL\n" + phone.texts());
+        phone.tap("open-*");
+        assertTrue(text("site-event-0").startsWith("Аварійні ремонтні роботи"));
+        int posts = Servers.requests("www.dtek-oem.com.ua", "/ua/ajax");
         phone.tap("site-check");
-        System.out.println("TIME " + (System.currentTimeMillis() - T) + " after phone.tap('site-check');");
-        System.out.println("CHECKED\n" + phone.texts());
+        assertTrue(Servers.requests("www.dtek-oem.com.ua", "/ua/ajax") > posts);
         phone.tap("site-open-page");
-        System.out.println("TIME " + (System.currentTimeMillis() - T) + " after phone.tap('site-open-page');");
-        System.out.println("OUTSIDE " + phone.outside);
+        assertEquals("https://www.dtek-oem.com.ua/ua/shutdowns", phone.outside.get(0).getDataString());
+    }
+
+    @Test public void outagesAtThePlaceAreReadFromTheOperatorsFormDuringSync() {
+        phone.tap("by-address");
+        phone.pick("Чернівецька область");
+        phone.type("place-settlement", "Черн");
+        phone.choose("place-settlement", "м. Чернівці · Чернівецька міська громада");
+        phone.type("place-street", "Русь");
+        phone.choose("place-street", "вул. Руська");
+        phone.type("place-house", "3");
+        phone.tap("place-resolve");
+        String form = "/shutdowns/planovi_avarijni_result.php";
+        int reads = Servers.requests("oblenergo.cv.ua", form);
+        phone.tap("place-save");
+        assertTrue(Servers.requests("oblenergo.cv.ua", form) > reads);
+        String home = phone.texts();
+        assertTrue(home, home.contains("Зараз: Аварійне відключення до"));
+        assertTrue(home, home.contains("[power-now]"));
+        phone.tap("open-*");
+        assertTrue(text("outage-0").startsWith("Аварійне відключення до"));
     }
 }
