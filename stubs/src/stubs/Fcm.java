@@ -159,6 +159,15 @@ public final class Fcm {
      */
     private static void newProcess(Application app) {
         FcmBroadcastProcessor.reset();
+        // Play services' IPC client (MessengerIpcClient, obfuscated zzv in cloud-messaging 17.2.0)
+        // keeps the context it was first made with, and would bind through an earlier application.
+        try {
+            java.lang.reflect.Field ipc = Class.forName("com.google.android.gms.cloudmessaging.zzv").getDeclaredField("zza");
+            ipc.setAccessible(true);
+            ipc.set(null, null);
+        } catch (ReflectiveOperationException missing) {
+            throw new IllegalStateException("play-services-cloud-messaging without its IPC client singleton", missing);
+        }
         boolean stale = false;
         for (FirebaseApp firebase : FirebaseApp.getApps(app)) {
             stale |= firebase.getApplicationContext() != app;

@@ -483,12 +483,11 @@ public final class Phone {
         settle();
     }
 
-    private Object answeredRequest;
-
     /**
      * The user allows what (on the system's dialog or settings screen the app opened, or
-     * beforehand) and comes back to the app: "notifications" (POST_NOTIFICATIONS; a request the
-     * app made for it is answered as granted) or "install" (installing unknown apps from the app).
+     * beforehand) and comes back to the app: "notifications" (POST_NOTIFICATIONS), "location"
+     * (fine and coarse location; a request the app made for either is answered as granted) or
+     * "install" (installing unknown apps from the app).
      */
     public void grant(String what) {
         ActivityController<? extends Activity> controller = stack.peek();
@@ -498,12 +497,7 @@ public final class Phone {
             shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
         } else if (what.equals("notifications")) {
             shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
-            org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-            if (request != null && request != answeredRequest) {
-                answeredRequest = request;
-                int[] results = new int[request.requestedPermissions.length];
-                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-            }
+            answer(activity, android.content.pm.PackageManager.PERMISSION_GRANTED);
         } else if (what.equals("location")) {
             shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
                     android.Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -518,19 +512,31 @@ public final class Phone {
         if (!what.equals("location")) throw new IllegalArgumentException("Unknown deny " + what);
         ActivityController<? extends Activity> controller = stack.peek();
         controller.pause();
-        answer(controller.get(), android.content.pm.PackageManager.PERMISSION_DENIED);
+        boolean asked = answer(controller.get(), android.content.pm.PackageManager.PERMISSION_DENIED);
         controller.resume();
+        if (!asked) throw new AssertionError("No permission request of the app to refuse:\n" + texts());
         settle();
     }
 
-    /** Answers the app's newest permission request not yet answered, every permission with result. */
-    private void answer(Activity activity, int result) {
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request == null || request == answeredRequest) return;
-        answeredRequest = request;
-        int[] results = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(results, result);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    /**
+     * Answers the permission request the activity started and the user has not answered yet,
+     * every permission with result, as the system's permission screen does: as the activity's
+     * result for the request intent, which also ends the request in the activity. False if none.
+     */
+    private static boolean answer(Activity activity, int result) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            Intent request = started.intent;
+            if (!android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.getAction())) continue;
+            String[] names = request.getStringArrayExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            int[] results = new int[names.length];
+            java.util.Arrays.fill(results, result);
+            shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                    .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+            return true;
+        }
+        return false;
     }
 
     /**
