@@ -468,13 +468,7 @@ final class Feed {
         }
         for (JSONObject change : State.get().changes)
             if (keys.contains(change.optString("operator_id") + "/" + change.optString("queue_id"))) events.add(Json.copy(change));
-        events.sort(Comparator.comparing((JSONObject e) -> e.optString("detected_at")).reversed());
-        JSONArray items = new JSONArray();
-        for (int i = 0; i < events.size() && i < 100; i++) items.put(events.get(i));
-        String started = data.map.optString("history_started_at", today.minusDays(30).toString());
-        return Json.object("schema_version", 1, "truncated", events.size() > 100,
-                "started_at", Json.stamp(LocalDate.parse(started).atStartOfDay(Json.KYIV).toInstant()),
-                "checked_at", Json.stamp(now), "items", items);
+        return page(events, data, today, now);
     }
 
     /**
@@ -504,6 +498,11 @@ final class Feed {
         }
         for (JSONObject change : State.get().rrChanges)
             if (ids.contains(change.optString("tracking_id"))) events.add(Json.copy(change));
+        return page(events, data, today, now);
+    }
+
+    /** A history answer: the newest 100 of events, newest first, and since when history is kept. */
+    private static JSONObject page(List<JSONObject> events, Data data, LocalDate today, Instant now) {
         events.sort(Comparator.comparing((JSONObject e) -> e.optString("detected_at")).reversed());
         JSONArray items = new JSONArray();
         for (int i = 0; i < events.size() && i < 100; i++) items.put(events.get(i));
