@@ -299,15 +299,19 @@ public final class Phone {
         }
     }
 
-    /** Runs the main looper until no task is left and background work has stayed quiet a while. */
+    /**
+     * Runs the main looper until no task is left and background work has stayed quiet a while. The
+     * phone's clock moves less than a second in all, as for a user who looks right after the step.
+     */
     public void settle() {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + 30_000;
+        long looked = SystemClock.uptimeMillis() + 1000;
         int quiet = 0;
         while (quiet < 8 && System.currentTimeMillis() < end) {
             boolean busy = !main.isIdle() || working();
             main.idle();
-            if (!busy) busy = waitShortDelay(main);
+            if (!busy) busy = waitShortDelay(main, looked);
             follow();
             if (busy) quiet = 0;
             else quiet++;
@@ -321,28 +325,32 @@ public final class Phone {
     }
 
     /**
-     * Lets the phone's clock run on to a task the main looper holds for under a second (a search
-     * that waits for typing to pause), as a user does by waiting; Robolectric's clock stands still
-     * otherwise. Longer delays (minute ticks, timeouts) are left alone. True when one ran.
+     * Lets the phone's clock run on to a task the main looper holds that is due before looked (a
+     * search that waits for typing to pause), as a user does by waiting; Robolectric's clock stands
+     * still otherwise. Later tasks (minute ticks, a message's timeout) are left alone. True when one
+     * ran.
      */
-    private static boolean waitShortDelay(ShadowLooper main) {
+    private static boolean waitShortDelay(ShadowLooper main, long looked) {
         java.time.Duration next = main.getNextScheduledTaskTime();
         long wait = next.toMillis() - SystemClock.uptimeMillis();
-        if (next.isZero() || wait <= 0 || wait > 1000) return false;
+        if (next.isZero() || wait <= 0 || next.toMillis() >= looked) return false;
         main.idleFor(java.time.Duration.ofMillis(wait));
         return true;
     }
 
     /**
      * Whether background work is running: a thread of the app's executors (default names
-     * pool-N-thread-M) or of the stand-ins is running or waiting for a lock, rather than idle.
+     * pool-N-thread-M) or of the stand-ins is in a task, whatever it waits for, rather than waiting
+     * for its next task.
      */
     private static boolean working() {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            String name = thread.getName();
-            Thread.State state = thread.getState();
-            if (thread != Thread.currentThread() && (name.startsWith("pool-") || name.equals("stand-in"))
-                    && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED)) return true;
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            String name = thread.getKey().getName();
+            if (thread.getKey() == Thread.currentThread() || !name.startsWith("pool-") && !name.equals("stand-in")) continue;
+            boolean waitsForTask = false;
+            for (StackTraceElement frame : thread.getValue())
+                waitsForTask |= frame.getMethodName().equals("getTask") && frame.getClassName().endsWith("ThreadPoolExecutor");
+            if (!waitsForTask && thread.getValue().length > 0) return true;
         }
         return false;
     }
