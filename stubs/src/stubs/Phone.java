@@ -49,9 +49,22 @@ public final class Phone {
     /** Intents the app started that no activity of the app answers (browser, share sheet, ...). */
     public final List<Intent> outside = new ArrayList<>();
 
-    /** The app's singletons, which live as long as its process: class and static field. */
+    /**
+     * The app's singletons, which live as long as its process: class and static field. The last is
+     * the Snackbar queue of the material library the app ships, whose Snackbar (a message an earlier
+     * test's process left on screen) would otherwise hold back the first message of the next test.
+     */
     private static final String[][] SINGLETONS = {
-            {"ua.belvozo.client.AccountController", "instance"}, {"ua.belvozo.client.MapTiles", "instance"}};
+            {"ua.belvozo.client.AccountController", "instance"}, {"ua.belvozo.client.MapTiles", "instance"},
+            {"com.google.android.material.snackbar.SnackbarManager", "snackbarManager"}};
+
+    /**
+     * The Snackbars the material library shows or is about to show. The library holds a Snackbar
+     * that waits for the previous one to leave only weakly, and this JVM collects garbage far more
+     * often than a phone does, so a waiting message was sometimes collected and never shown. The
+     * phone keeps them until the library moves on.
+     */
+    private static final List<Object> snackbars = new ArrayList<>();
 
     /**
      * A phone whose app process has not started yet. Robolectric keeps static fields from one
@@ -62,6 +75,48 @@ public final class Phone {
         Object account = singleton(SINGLETONS[0]);
         if (account != null && field(account, "context") != org.robolectric.RuntimeEnvironment.getApplication())
             endProcess();
+        keepSnackbars();
+    }
+
+    /**
+     * Has the material library's Snackbar handler (which shows and hides each Snackbar) note the
+     * library's current and next Snackbar before each of its messages, so both stay reachable.
+     */
+    private static void keepSnackbars() {
+        try {
+            java.lang.reflect.Field handler = Class.forName("com.google.android.material.snackbar.BaseTransientBottomBar")
+                    .getDeclaredField("handler");
+            handler.setAccessible(true);
+            android.os.Handler library = (android.os.Handler) handler.get(null);
+            java.lang.reflect.Field callback = android.os.Handler.class.getDeclaredField("mCallback");
+            callback.setAccessible(true);
+            android.os.Handler.Callback shows = (android.os.Handler.Callback) callback.get(library);
+            if (shows instanceof KeptSnackbars) return;
+            callback.set(library, new KeptSnackbars(shows));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static final class KeptSnackbars implements android.os.Handler.Callback {
+        private final android.os.Handler.Callback shows;
+
+        KeptSnackbars(android.os.Handler.Callback shows) {
+            this.shows = shows;
+        }
+
+        @Override public boolean handleMessage(android.os.Message message) {
+            snackbars.clear();
+            Object manager = singleton(SINGLETONS[2]);
+            if (manager != null) {
+                for (String name : new String[] {"currentSnackbar", "nextSnackbar"}) {
+                    Object record = field(manager, name);
+                    Object kept = record == null ? null : ((java.lang.ref.Reference<?>) field(record, "callback")).get();
+                    if (kept != null) snackbars.add(kept);
+                }
+            }
+            return shows.handleMessage(message);
+        }
     }
 
     /**
@@ -81,6 +136,7 @@ public final class Phone {
 
     /** Closes each singleton that has a close() (its queued work finishes first) and drops it. */
     private static void endProcess() {
+        snackbars.clear();
         try {
             for (String[] singleton : SINGLETONS) {
                 Object value = singleton(singleton);
