@@ -84,10 +84,8 @@ public final class Phone {
      */
     private static void keepSnackbars() {
         try {
-            java.lang.reflect.Field handler = Class.forName("com.google.android.material.snackbar.BaseTransientBottomBar")
-                    .getDeclaredField("handler");
-            handler.setAccessible(true);
-            android.os.Handler library = (android.os.Handler) handler.get(null);
+            android.os.Handler library = (android.os.Handler) singleton(
+                    new String[] {"com.google.android.material.snackbar.BaseTransientBottomBar", "handler"});
             java.lang.reflect.Field callback = android.os.Handler.class.getDeclaredField("mCallback");
             callback.setAccessible(true);
             android.os.Handler.Callback shows = (android.os.Handler.Callback) callback.get(library);
