@@ -26,7 +26,7 @@ final class ChoiceField {
     final TextInputLayout layout;
     final MaterialAutoCompleteTextView input;
     private List<?> values = Collections.emptyList();
-    private int selected;
+    private int selected = -1;
     IntConsumer onSelected = value -> {};
 
     ChoiceField(Context context, String tag, int label) {

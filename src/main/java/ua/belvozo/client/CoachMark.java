@@ -84,8 +84,8 @@ final class CoachMark {
                 final Path cutout = new Path();
                 @Override public void draw(Canvas canvas) {
                     // Positions are read afresh on each draw, so the hole follows the target as it
-                    // scrolls. The target's screen rectangle is moved into root coordinates.
-                    int[] rootLocation = new int[2]; root.getLocationOnScreen(rootLocation);
+                    // scrolls. The target's window rectangle is moved into root coordinates.
+                    int[] rootLocation = new int[2]; root.getLocationInWindow(rootLocation);
                     Rect targetRect = new Rect(); boolean targetVisible = target.getGlobalVisibleRect(targetRect);
                     targetRect.offset(-rootLocation[0], -rootLocation[1]); RectF bounds = new RectF(targetRect);
                     // A target tagged "add" grows by 4dp on each side and gets a radius of half

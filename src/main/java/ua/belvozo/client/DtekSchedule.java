@@ -206,8 +206,8 @@ final class DtekSchedule {
     }
 
     /**
-     * Encodes each slot as from-to plus the first letter of its state name, followed by ';'. For
-     * example, 0–720 ON and 720–1440 POSSIBLE gives "0-720O;720-1440P;". Returns null when the
+     * Encodes each slot as from-to plus its state name, followed by ';'. For
+     * example, 0–720 ON and 720–1440 POSSIBLE gives "0-720ON;720-1440POSSIBLE;". Returns null when the
      * date or the queue has no published slots.
      */
     String signature(String queueId, LocalDate date) {
@@ -215,7 +215,7 @@ final class DtekSchedule {
         List<Schedule.Slot> slots = day == null ? null : day.get(queueId);
         if (slots == null) return null;
         StringBuilder result = new StringBuilder();
-        for (Schedule.Slot slot : slots) result.append(slot.from).append('-').append(slot.to).append(slot.state.name().charAt(0)).append(';');
+        for (Schedule.Slot slot : slots) result.append(slot.from).append('-').append(slot.to).append(slot.state.name()).append(';');
         return result.toString();
     }
 }

@@ -281,9 +281,11 @@ abstract class GeoSource {
                                         || !permitted
                                         || !LocationManagerCompat.isLocationEnabled(manager)) {
                                 // Nothing to estimate from; only the carrier is reported.
-                                main.post(() -> whenDone.accept(
+                                main.post(() -> {
+                                        if (!done[0]) whenDone.accept(
                                                 new Signals(
-                                                                false, precise, null, null, carrier[0], carrier[1])));
+                                                                false, precise, null, null, carrier[0], carrier[1]));
+                                });
                                 return () -> done[0] = true;
                         }
 

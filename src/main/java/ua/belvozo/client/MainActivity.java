@@ -5930,7 +5930,7 @@ public final class MainActivity extends AppCompatActivity {
                         render();
                         notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS);
                     } else enablePush();
-                }).setEnabled(true);
+                }).setEnabled(!requestingPermission);
         button(content, R.string.push_system_settings, "push-system", false, () ->
                 startActivity(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                         .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName())));

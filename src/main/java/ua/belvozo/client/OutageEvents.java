@@ -127,9 +127,10 @@ final class OutageEvents {
                 continue;
             }
             boolean after = window.start.isAfter(now);
-            // An upcoming window on a day marked unknown is not used, but a window already in
-            // progress is still reported.
-            if (after && unknown.contains(date)) {
+            // An upcoming window on or after a day marked unknown (from today on) is not used,
+            // but a window already in progress is still reported.
+            if (after && unknown.stream().anyMatch(day -> !day.isBefore(date)
+                    && !day.isAfter(window.start.atZone(Schedule.ZONE).toLocalDate()))) {
                 return new Schedule.Timer(Schedule.TimerKind.UNAVAILABLE, Schedule.Reason.MISSING,
                         0L, null, tomorrowUnknown, null);
             }

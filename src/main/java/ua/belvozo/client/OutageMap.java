@@ -471,7 +471,7 @@ final class OutageMap {
                 profile = new double[PROFILE];
                 for (int slot = 0; slot < PROFILE; slot++) {
                     profile[slot] = profileArray.getDouble(slot);
-                    if (profile[slot] < 0.0 || profile[slot] > 1.0) {
+                    if (profile[slot] < 0.0 || profile[slot] > 1.0 || Double.isNaN(profile[slot])) {
                         throw new JSONException("Invalid profile");
                     }
                 }

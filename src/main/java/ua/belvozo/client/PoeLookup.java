@@ -176,7 +176,9 @@ final class PoeLookup extends SiteLookup {
                     // becomes a generic error.
                     throw error.getCause() instanceof IOException
                         ? (IOException) error.getCause() : new IOException("Unexpected answer");
-                } catch (InterruptedException | TimeoutException ignored) {
+                } catch (InterruptedException | TimeoutException error) {
+                    // An interrupt is kept on the thread, so the caller can still see it.
+                    if (error instanceof InterruptedException) Thread.currentThread().interrupt();
                     throw new IOException("Settlements unavailable");
                 }
                 for (Item city : items(rows)) {

@@ -207,11 +207,11 @@ final class ScheduleHistory {
         boolean added = changes.stream().allMatch(change ->
                 change.before == Schedule.State.ON && change.after == Schedule.State.OFF);
         if (added) {
-            // EXTENDED requires every delta to begin exactly where an old OFF slot ended. For
-            // example, OFF 600–720 growing to 600–780 gives the delta 720–780, which starts at
-            // 720, so the result is EXTENDED.
+            // EXTENDED requires every delta to begin exactly where an old OFF slot ended, or to
+            // end exactly where one began. For example, OFF 600–720 growing to 600–780 gives the
+            // delta 720–780, which starts at 720, so the result is EXTENDED.
             boolean edge = changes.stream().allMatch(change -> before.stream().anyMatch(old ->
-                    old.state == Schedule.State.OFF && old.to == change.from));
+                    old.state == Schedule.State.OFF && (old.to == change.from || old.from == change.to)));
             return edge ? Kind.EXTENDED : Kind.ADDED;
         }
         boolean cancelled = changes.stream().allMatch(change ->

@@ -1,6 +1,7 @@
 package ua.belvozo.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.IOException;
 import java.time.Duration;
 import java.time.Instant;
+import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -84,6 +86,18 @@ public class SiteRulesTest {
         assertEquals(Collections.singletonList("2.1"), cek.cekGroups);
         assertEquals("1.1", lookup.queues(city, street, new SiteLookup.Item(0, "1")).get(3));
         assertThrows(IOException.class, () -> lookup.queues(city, street, new SiteLookup.Item(0, "999")));
+    }
+
+    @Test public void dtekScheduleDayThatTurnsFromOnToOffIsAChange() throws Exception {
+        LocalDate day = LocalDate.of(2026, 12, 17);
+        assertNotEquals(dtekDay(day, "yes").signature("1.1", day), dtekDay(day, "no").signature("1.1", day));
+    }
+
+    private static DtekSchedule dtekDay(LocalDate day, String value) throws Exception {
+        JSONObject hours = new JSONObject();
+        for (int hour = 1; hour <= 24; hour++) hours.put(String.valueOf(hour), value);
+        return new DtekSchedule(DtekSchedule.entry("dtek-oem").put("data", new JSONObject().put(
+                String.valueOf(day.atStartOfDay(Schedule.ZONE).toEpochSecond()), new JSONObject().put("GPV1.1", hours))));
     }
 
     @Test public void poeRefusesSeveralConnectionsAndUnknownAccounts() throws Exception {
