@@ -17,6 +17,7 @@ import android.Manifest;
 import android.app.TimePickerDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
@@ -162,13 +163,13 @@ public final class MainActivity extends AppCompatActivity {
     private boolean requestingPermission;
     /**
      * Holds the picker or editor dialog that is showing, set when it opens and reset to null on
-     * dismiss; rrDialogOpen tracks the same span as a flag.
+     * dismiss; editorDialogOpen tracks the same span as a flag.
      *
-     * Holds whichever editor dialog is showing (site, address, queue or RR), not just the RR one;
-     * each dismiss listener resets it to null.
+     * Holds whichever editor dialog is showing (site, address, queue or RR); each dismiss listener
+     * resets it to null.
      */
-    AlertDialog rrDialog;
-    private boolean rrDialogOpen;
+    AlertDialog editorDialog;
+    private boolean editorDialogOpen;
     private String deletionTicket;
     /**
      * Set to the current user id, with deletionTicket cleared, just before navigating to the
@@ -545,7 +546,7 @@ public final class MainActivity extends AppCompatActivity {
         // A different user, including sign-out, makes the old history, selections, drafts and
         // deletion ticket meaningless, so all are dropped and the route reset.
         if (!Objects.equals(user, displayedUser)) {
-            if (rrDialog != null) rrDialog.dismiss();
+            if (editorDialog != null) editorDialog.dismiss();
             deletionTicket = null;
             deletionOwner = null;
             displayedUser = user;
@@ -595,7 +596,7 @@ public final class MainActivity extends AppCompatActivity {
     private boolean accountMode() { return account.configured() || account.signedIn(); }
 
     // In account mode trackings come from the account snapshot, otherwise from local storage
-    private java.util.List<PrototypeStore.Tracking> trackings() {
+    private List<PrototypeStore.Tracking> trackings() {
         return accountMode() ? account.snapshot().trackings : store.trackings();
     }
 
@@ -655,7 +656,7 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     @Override protected void onDestroy() {
-        if (rrDialog != null) rrDialog.dismiss();
+        if (editorDialog != null) editorDialog.dismiss();
         if (googleRequest != null) googleRequest.cancel();
         pushUi.shutdown();
         super.onDestroy();
@@ -891,8 +892,8 @@ public final class MainActivity extends AppCompatActivity {
         view.setTextColor(getColor(R.color.ink));
         if (bold) view.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
         view.setPadding(0, dp(4), 0, dp(4));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, natural height.
-        root.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        // Full width, natural height.
+        root.addView(view, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return view;
     }
 
@@ -916,7 +917,7 @@ public final class MainActivity extends AppCompatActivity {
         // The tag lets later code find the button again, as accountChanged does with "save".
         button.setTag(tag);
         button.setMinHeight(dp(48));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = dp(12);
         root.addView(button, params);
         button.setOnClickListener(view -> action.run());
@@ -930,8 +931,8 @@ public final class MainActivity extends AppCompatActivity {
         card.setCardBackgroundColor(getColor(R.color.surface));
         LinearLayout inner = column();
         inner.setPadding(dp(16), dp(12), dp(16), dp(16));
-        card.addView(inner, new FrameLayout.LayoutParams(-1, -2));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        card.addView(inner, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = dp(16);
         root.addView(card, params);
         return inner;
@@ -988,7 +989,7 @@ public final class MainActivity extends AppCompatActivity {
         toolbar.setTitle(R.string.app_name);
         toolbar.setMinimumHeight(dp(64));
         if (route.equals(HOME)) homeToolbar();
-        page.addView(toolbar, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(toolbar, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         if (!rootDestination() && !route.equals("guide")) {
             toolbar.setNavigationIcon(R.drawable.ic_back);
             toolbar.setNavigationContentDescription(R.string.back);
@@ -1004,12 +1005,12 @@ public final class MainActivity extends AppCompatActivity {
         LinearLayout middle = new LinearLayout(this);
         // Zero height with weight 1 makes the middle fill the space between the toolbar and a
         // bottom bar.
-        page.addView(middle, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(middle, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         if (rootDestination() && landscapeNavigation) {
-            middle.addView(navigation(true), new LinearLayout.LayoutParams(-2, -1));
+            middle.addView(navigation(true), new LinearLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT));
         }
         bodyFrame = new FrameLayout(this);
-        middle.addView(bodyFrame, new LinearLayout.LayoutParams(0, -1, 1));
+        middle.addView(bodyFrame, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         scroll = new ScrollView(this);
         scroll.setId(R.id.main_scroll);
         // The framework will not restore this scroll view's position, so a rebuilt page always
@@ -1019,8 +1020,8 @@ public final class MainActivity extends AppCompatActivity {
         // Content width is capped and centred on wide screens.
         int pageWidth = (rootDestination() && landscapeNavigation)
             ? getResources().getConfiguration().screenWidthDp - 80 : getResources().getConfiguration().screenWidthDp;
-        bodyFrame.addView(scroll, new FrameLayout.LayoutParams(pageWidth > 840 ? dp(840) : -1, -1,
-            android.view.Gravity.CENTER_HORIZONTAL));
+        bodyFrame.addView(scroll, new FrameLayout.LayoutParams(pageWidth > 840 ? dp(840) : MATCH_PARENT, MATCH_PARENT,
+            Gravity.CENTER_HORIZONTAL));
         content = column();
         content.setPadding(dp(20), dp(4), dp(20), dp(24));
         content.setFocusableInTouchMode(true);
@@ -1032,7 +1033,7 @@ public final class MainActivity extends AppCompatActivity {
         switch (route) {
             case HOME -> home();
             case "map" -> outageMap();
-            case "events" -> this.events();
+            case "events" -> events();
             case "event-detail" -> eventDetail();
             case "news" -> news();
             case "profile" -> profile();
@@ -1068,7 +1069,7 @@ public final class MainActivity extends AppCompatActivity {
         // Runs after the body and the bottom bar are built, so a coach mark can point at a bar
         // item; the bar is then moved back to the end, below anything renderEducation added.
         View bar = rootDestination() && !landscapeNavigation ? navigation(false) : null;
-        if (bar != null) page.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        if (bar != null) page.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         renderEducation(page);
         if (bar != null) bar.bringToFront();
         // Pads the page by the system bars and cutout. The bottom takes the larger of the bar and
@@ -1311,7 +1312,7 @@ public final class MainActivity extends AppCompatActivity {
         // activity, an account-mode session that is not signed in, or suppression can make safe
         // return false. In that case the overlay is skipped for this render.
         if (!Education.safe(resumed, !accountMode() || account.signedIn(),
-                choosingAccount || requestingPermission || rrDialogOpen || account.busy(), educationSuppressed, route))
+                choosingAccount || requestingPermission || editorDialogOpen || account.busy(), educationSuppressed, route))
             return;
         // Pending status on home is the only case that starts a tour automatically, and it always
         // starts basics.
@@ -1499,7 +1500,7 @@ public final class MainActivity extends AppCompatActivity {
      */
     private void news() {
         heading(R.string.whats_new);
-        text(content, getString(R.string.learn_version, "0.67.0"), 14, false);
+        text(content, getString(R.string.learn_version, BuildConfig.VERSION_NAME), 14, false);
         Set<String> available = availableFeatures();
         List<Education.Feature> shown = new ArrayList<>();
         for (Education.Feature feature : Education.FEATURES) {
@@ -1932,7 +1933,7 @@ public final class MainActivity extends AppCompatActivity {
                 }
         });
         LinearLayout.LayoutParams chips = new LinearLayout.LayoutParams(
-                -1, -2);
+                MATCH_PARENT, WRAP_CONTENT);
         chips.topMargin = dp(8);
         content.addView(metrics, chips);
         MaterialCardView frame = new MaterialCardView(this);
@@ -1942,7 +1943,7 @@ public final class MainActivity extends AppCompatActivity {
         frame.setRadius(dp(20));
         frame.setTag("map-card");
         FrameLayout layer = new FrameLayout(this);
-        frame.addView(layer, new FrameLayout.LayoutParams(-1, -2));
+        frame.addView(layer, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         mapView = new OutageMapView(this, RegionShapes.bundled(this));
         mapView.setTag("map-view");
         // The view gets the saved zoom and center before any data is bound; the moved callback
@@ -1968,7 +1969,7 @@ public final class MainActivity extends AppCompatActivity {
         int mapWidth = width - 40;
         int mapHeight = Math.max(240, Math.min(Math.round(mapWidth / 1.4f),
                 Math.round(getResources().getConfiguration().screenHeightDp * .55f)));
-        layer.addView(mapView, new FrameLayout.LayoutParams(-1, dp(mapHeight)));
+        layer.addView(mapView, new FrameLayout.LayoutParams(MATCH_PARENT, dp(mapHeight)));
         LinearLayout tools = column();
         tools.setPadding(dp(8), dp(8), dp(8), dp(8));
         mapButton(tools, R.drawable.ic_add, R.string.map_zoom_in, "map-zoom-in",
@@ -1977,8 +1978,8 @@ public final class MainActivity extends AppCompatActivity {
                 () -> mapView.zoomBy(.5f));
         mapButton(tools, R.drawable.ic_fit, R.string.map_reset, "map-reset",
                 () -> mapView.reset());
-        layer.addView(tools, new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.TOP));
-        LinearLayout.LayoutParams mapLayout = new LinearLayout.LayoutParams(-1, -2);
+        layer.addView(tools, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.END | Gravity.TOP));
+        LinearLayout.LayoutParams mapLayout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         mapLayout.topMargin = dp(12);
         content.addView(frame, mapLayout);
         mapCard = frame;
@@ -1998,7 +1999,7 @@ public final class MainActivity extends AppCompatActivity {
             status.setText(getString(R.string.map_updated, historyTime(mapData.generatedAt)));
         } else status.setVisibility(View.GONE);
         mapPanel = column();
-        content.addView(mapPanel, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(mapPanel, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         renderMapPanel();
         // The list controls and lists exist only when data parsed; the fields are set to null
         // otherwise, so references from an earlier build are not kept.
@@ -2006,7 +2007,7 @@ public final class MainActivity extends AppCompatActivity {
             mapListControls();
             mapLists = column();
             mapLists.setPadding(0, dp(8), 0, 0);
-            content.addView(mapLists, new LinearLayout.LayoutParams(-1, -2));
+            content.addView(mapLists, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             mapListVisibility();
             renderMapLists();
         } else {
@@ -2016,8 +2017,7 @@ public final class MainActivity extends AppCompatActivity {
         divider(content);
         body(content, R.string.map_method);
         if (mapData != null && mapData.historyStarted != null) {
-            LocalDate first = mapData.historyStarted.atZone(ua.belvozo.client.
-                    Schedule.ZONE).toLocalDate();
+            LocalDate first = mapData.historyStarted.atZone(Schedule.ZONE).toLocalDate();
             // If YEAR.span were 365, the horizon is today minus 364 days. A first history date
             // later than that means the year metric covers fewer days, so the start date is shown.
             LocalDate horizon = mapData.today.minusDays(OutageMap.Metric.YEAR.span - 1);
@@ -2076,7 +2076,7 @@ public final class MainActivity extends AppCompatActivity {
                 getString(R.string.map_legend_none));
         legendItem(legend, getColor(R.color.map_unconnected), false,
                 getString(R.string.map_legend_off));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = dp(10);
         parent.addView(legend, params);
     }
@@ -2348,9 +2348,8 @@ public final class MainActivity extends AppCompatActivity {
                 ? getString(R.string.map_profile_summary, OutageMap.percent(day.peak),
                 OutageMap.time(day.peakFrom), OutageMap.time(day.peakTo))
                 : getString(R.string.map_day_clear));
-        // -1 and -2 are the MATCH_PARENT and WRAP_CONTENT sizes, so the chart spans the card's
-        // width.
-        card.addView(profile, new LinearLayout.LayoutParams(-1, -2));
+        // MATCH_PARENT makes the chart span the card's width.
+        card.addView(profile, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     private void mapHistory(LinearLayout card, OutageMap.Entity target) {
@@ -2378,7 +2377,7 @@ public final class MainActivity extends AppCompatActivity {
                             mapData.today.format(format)});
             history.setTag("map-history");
             history.setContentDescription(summary);
-            card.addView(history, new LinearLayout.LayoutParams(-1, -2));
+            card.addView(history, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
         text(card, summary, 12, false).setTextColor(getColor(R.color.muted));
     }
@@ -2479,7 +2478,7 @@ public final class MainActivity extends AppCompatActivity {
         header.setMinimumHeight(dp(48));
         header.setTag("map-list-toggle");
         var title = text(header, R.string.map_list_title, 20, true);
-        title.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        title.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         ViewCompat.setAccessibilityHeading(title, true);
         mapListChevron = new ImageView(this);
         mapListChevron.setImageResource(R.drawable.ic_chevron);
@@ -2495,15 +2494,15 @@ public final class MainActivity extends AppCompatActivity {
             hideKeyboard();
             mapListVisibility();
         });
-        var flags = new LinearLayout.LayoutParams(-1, -2);
-        flags.topMargin = dp(16);
-        content.addView(header, flags);
+        var headerParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
+        headerParams.topMargin = dp(16);
+        content.addView(header, headerParams);
         mapListHeader = header;
 
         // The search field and chips go into mapControls so that mapListVisibility can hide them
         // together with the list.
         mapControls = column();
-        content.addView(mapControls, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(mapControls, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         var search = new TextInputLayout(this);
         search.setHint(getString(R.string.map_search_hint));
@@ -2537,7 +2536,7 @@ public final class MainActivity extends AppCompatActivity {
             }
         });
         search.addView(field);
-        var spaced = new LinearLayout.LayoutParams(-1, -2);
+        var spaced = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         spaced.topMargin = dp(4);
         mapControls.addView(search, spaced);
 
@@ -2576,9 +2575,9 @@ public final class MainActivity extends AppCompatActivity {
                 }
             }
         });
-        var chipFlags = new LinearLayout.LayoutParams(-1, -2);
-        chipFlags.topMargin = dp(8);
-        mapControls.addView(filters, chipFlags);
+        var filterParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
+        filterParams.topMargin = dp(8);
+        mapControls.addView(filters, filterParams);
     }
 
     private void mapListVisibility() {
@@ -2658,7 +2657,7 @@ public final class MainActivity extends AppCompatActivity {
             OutageMap.Metric metric, int cities, boolean open) {
         Double value = region == null ? null : region.value(metric, mapData.today);
         OutageMap.Status status = OutageMap.status(region, metric, mapData.today);
-        String mobile = value == null ? "—" : OutageMap.percent(value);
+        String percentText = value == null ? "—" : OutageMap.percent(value);
         LinearLayout row = new LinearLayout(this);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setMinimumHeight(dp(56));
@@ -2690,7 +2689,7 @@ public final class MainActivity extends AppCompatActivity {
         TextView muted = text(labels, details, 12, false);
         muted.setTextColor(getColor(R.color.muted));
         muted.setPadding(0, 0, 0, 0);
-        TextView amount = text(row, mobile, 16, true);
+        TextView amount = text(row, percentText, 16, true);
         amount.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // The chevron appears only when the region has cities; otherwise a blank 48dp view takes
         // its place so the amount column lines up with rows that have one.
@@ -2728,12 +2727,11 @@ public final class MainActivity extends AppCompatActivity {
         // generic no-value text.
         row.setContentDescription(getString(R.string.map_row, shape.name,
                 value == null ? getString(status == OutageMap.Status.OFF
-                ? R.string.map_status_off : R.string.map_no_value) : mobile));
+                ? R.string.map_status_off : R.string.map_no_value) : percentText));
         selectable(row);
         // Tapping the row itself selects the region on the map; only the chevron expands it.
         row.setOnClickListener(view -> chooseMap("region", shape.id, true));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        mapLists.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        mapLists.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     /**
@@ -2742,7 +2740,7 @@ public final class MainActivity extends AppCompatActivity {
      */
     private void mapCityRow(OutageMap.Entity city, OutageMap.Metric metric) {
         Double value = city.value(metric, mapData.today);
-        String mobile = value == null ? "—" : OutageMap.percent(value);
+        String percentText = value == null ? "—" : OutageMap.percent(value);
         LinearLayout row = new LinearLayout(this);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setMinimumHeight(dp(48));
@@ -2755,17 +2753,17 @@ public final class MainActivity extends AppCompatActivity {
         TextView name = text(row, city.name, 15, false);
         name.setPadding(dp(12), 0, dp(8), 0);
         name.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        TextView amount = text(row, mobile, 15, true);
+        TextView amount = text(row, percentText, 15, true);
         amount.setLayoutParams(new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // A 48dp-wide, 1dp-high spacer mirrors the region row's chevron column, so city
         // percentages align with region percentages.
         row.addView(new View(this), new LinearLayout.LayoutParams(dp(48), dp(1)));
         row.setContentDescription(getString(R.string.map_row, city.name,
-                value == null ? getString(R.string.map_no_value) : mobile));
+                value == null ? getString(R.string.map_no_value) : percentText));
         selectable(row);
         row.setOnClickListener(view -> chooseMap("city", city.id, true));
-        mapLists.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        mapLists.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     /**
@@ -2779,9 +2777,9 @@ public final class MainActivity extends AppCompatActivity {
         titleBlock.setPadding(0, dp(12), 0, 0);
         LinearLayout titleRow = new LinearLayout(this);
         titleRow.setGravity(Gravity.CENTER_VERTICAL);
-        titleBlock.addView(titleRow, new LinearLayout.LayoutParams(-1, -2));
+        titleBlock.addView(titleRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout appIdentity = column();
-        titleRow.addView(appIdentity, new LinearLayout.LayoutParams(0, -2, 1));
+        titleRow.addView(appIdentity, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         SpannableString name = new SpannableString(getString(R.string.app_name));
         // Colours the first two characters of the app name with the accent; the span needs a name
         // at least two characters long or setSpan throws.
@@ -2805,24 +2803,24 @@ public final class MainActivity extends AppCompatActivity {
         titleRow.addView(add, new LinearLayout.LayoutParams(dp(48), dp(48)));
         // Above a font scale of 1.3 the status line stacks vertically with full-width children;
         // otherwise country and mode share the width in a 1:2 weight ratio.
-        boolean lockup = getResources().getConfiguration().fontScale > 1.3f;
+        boolean stacked = getResources().getConfiguration().fontScale > 1.3f;
         LinearLayout status = new LinearLayout(this);
         status.setGravity(Gravity.CENTER_VERTICAL);
-        status.setOrientation(lockup ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
+        status.setOrientation(stacked ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
         TextView country = text(status, R.string.ukraine, 10, true);
         country.setLetterSpacing(.32f);
         country.setTextColor(getColor(R.color.muted));
-        country.setLayoutParams(lockup ? new LinearLayout.LayoutParams(-1, -2)
-                : new LinearLayout.LayoutParams(0, -2, 1));
+        country.setLayoutParams(stacked ? new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
+                : new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView mode = text(status, accountMode() ? R.string.account_cloud : R.string.demo, 12, false);
         mode.setTextColor(getColor(R.color.muted));
         mode.setGravity(Gravity.END);
-        mode.setLayoutParams(lockup ? new LinearLayout.LayoutParams(-1, -2)
-                : new LinearLayout.LayoutParams(0, -2, 2));
+        mode.setLayoutParams(stacked ? new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
+                : new LinearLayout.LayoutParams(0, WRAP_CONTENT, 2));
         // In account mode the mode label is hidden, so it is seen only in demo mode.
         if (accountMode()) mode.setVisibility(View.GONE);
-        titleBlock.addView(status, new LinearLayout.LayoutParams(-1, -2));
-        toolbar.addView(titleBlock, new Toolbar.LayoutParams(-1, -2));
+        titleBlock.addView(status, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        toolbar.addView(titleBlock, new Toolbar.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     /**
@@ -2836,7 +2834,7 @@ public final class MainActivity extends AppCompatActivity {
     private void divider(LinearLayout target) {
         View line = new View(this);
         line.setBackgroundColor(getColor(R.color.outline));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(1));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, dp(1));
         params.topMargin = dp(16);
         params.bottomMargin = dp(12);
         target.addView(line, params);
@@ -2895,9 +2893,9 @@ public final class MainActivity extends AppCompatActivity {
         objectPicker.setTag("object-picker");
         LinearLayout objects = new LinearLayout(this);
         objectPicker.addView(objects);
-        LinearLayout.LayoutParams picker = new LinearLayout.LayoutParams(-1, -2);
-        picker.topMargin = dp(12);
-        content.addView(objectPicker, picker);
+        LinearLayout.LayoutParams pickerParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
+        pickerParams.topMargin = dp(12);
+        content.addView(objectPicker, pickerParams);
         // The "all" chip exists only with two or more objects; with one, overview is cleared so it
         // cannot hide that object's schedule.
         if (active.size() > 1) {
@@ -2960,9 +2958,9 @@ public final class MainActivity extends AppCompatActivity {
             return;
         }
         ScheduleRepository.Operator operator = repository.operator(tracking.key.operatorId);
-        // premiumNext comes from the operator snapshots for the key, and objectNext from the
+        // operatorNext comes from the operator snapshots for the key, and objectNext from the
         // object's own snapshots at now(); both are looked up for today plus dayOffset.
-        Schedule.Snapshot premiumNext = Schedule.find(tracking.key,
+        Schedule.Snapshot operatorNext = Schedule.find(tracking.key,
                 repository.snapshots(tracking.key), today().plusDays(dayOffset));
         Schedule.Snapshot objectNext = Schedule.find(tracking.key,
                 repository.snapshots(tracking, now()), today().plusDays(dayOffset));
@@ -2981,11 +2979,11 @@ public final class MainActivity extends AppCompatActivity {
             LinearLayout header = new LinearLayout(this);
             header.setOrientation(sideHeader ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
             header.setGravity(Gravity.CENTER_VERTICAL);
-            content.addView(header, new LinearLayout.LayoutParams(-1, -2));
+            content.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             TextView title = text(header, dayOffset == 0 ? R.string.graph_today
                     : R.string.graph_tomorrow, 23, true);
             if (sideHeader) title.setLayoutParams(
-                    new LinearLayout.LayoutParams(0, -2, 1));
+                    new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             ViewCompat.setAccessibilityHeading(title, true);
             TextView day = text(header, today().plusDays(dayOffset).format(DateTimeFormatter.ofPattern(
                     "EEE, d MMMM", Locale.forLanguageTag("uk"))), 12, false);
@@ -3012,7 +3010,7 @@ public final class MainActivity extends AppCompatActivity {
             } else if (!objectNext.slots.isEmpty()) {
             TimelineView graph = new TimelineView(this, objectNext, this::now, true);
             graph.setTag("home-timeline");
-            content.addView(graph, new LinearLayout.LayoutParams(-1, -2));
+            content.addView(graph, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             clockBindings.add(graph::invalidate);
             graph.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
             // The timeline's spoken description is the date followed by each slot interval, joined
@@ -3022,7 +3020,7 @@ public final class MainActivity extends AppCompatActivity {
                     .append(interval(item, objectNext.date));
             graph.setContentDescription(description);
             legend(content, objectNext);
-            objectNote(content, tracking, objectNext, premiumNext);
+            objectNote(content, tracking, objectNext, operatorNext);
             possibleReasons(content, tracking, objectNext);
             // The day total is skipped for snapshots with the "object-events" revision even when
             // they are shareable.
@@ -3031,7 +3029,7 @@ public final class MainActivity extends AppCompatActivity {
                 text(content, SchedulePresentation.total(objectNext), 14, false)
                         .setTag("day-total");
             // Sharing uses the operator snapshot, not the object's own one.
-            if (SchedulePresentation.shareable(premiumNext)) shareButton(content, premiumNext);
+            if (SchedulePresentation.shareable(operatorNext)) shareButton(content, operatorNext);
             TextView reason = text(content, "", 14, false);
             reason.setTextColor(getColor(R.color.possible));
             // Re-evaluated on each tick in priority order: offline, then emergency, then the
@@ -3067,7 +3065,7 @@ public final class MainActivity extends AppCompatActivity {
                 ? tracking.name + " · " + tracking.sourceLabel(this)
                 : getString(R.string.object_details, tracking.name, tracking.key.queueId), 16, true);
         objectLabel.setPadding(dp(12), dp(8), dp(8), dp(8));
-        objectLabel.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        objectLabel.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         ImageView objectChevron = new ImageView(this);
         objectChevron.setImageResource(R.drawable.ic_chevron);
         objectChevron.setImageTintList(ColorStateList.valueOf(getColor(R.color.muted)));
@@ -3089,14 +3087,14 @@ public final class MainActivity extends AppCompatActivity {
         });
         objectAction.setTag("open-" + tracking.id);
         objectAction.setContentDescription(getString(R.string.open_schedule) + ": " + tracking.name);
-        content.addView(objectAction, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(objectAction, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         objectAction.setOnClickListener(view -> openTracking(tracking.id));
         button(content, R.string.browse, "browse", false,
                 () -> navigate("browse")).setIconResource(R.drawable.ic_calendar);
         // Publication details come from the operator snapshot when one exists, else the object's
         // own; observation data always comes from objectNext.
         if (objectNext != null) {
-            Schedule.Snapshot owner = premiumNext == null ? objectNext : premiumNext;
+            Schedule.Snapshot owner = operatorNext == null ? objectNext : operatorNext;
             observed(content, objectNext);
             publicationDetails(content, owner);
         }
@@ -3131,12 +3129,12 @@ public final class MainActivity extends AppCompatActivity {
     ) {
         if (selected == referenceDay || tracking.listsEvents()) return;
         // inArea runs only on a non-null reference day; a null reference day leaves
-        // troubleshooting null, equal to referenceDay, so the area block below is skipped.
-        final Schedule.Snapshot troubleshooting = referenceDay == null
+        // areaDay null, equal to referenceDay, so the area block below is skipped.
+        final Schedule.Snapshot areaDay = referenceDay == null
                 ? null : referenceDay.inArea(tracking.raion());
         // Reference comparison: the area block runs only when inArea returned an object other than
         // the reference day.
-        if (troubleshooting != referenceDay) {
+        if (areaDay != referenceDay) {
             final String area = tracking.raion();
             // LinkedHashSet keeps the order areas first appear in and drops an area named by
             // several reasons.
@@ -3174,7 +3172,7 @@ public final class MainActivity extends AppCompatActivity {
                         () -> startEditor(tracking, null));
             }
             // The area-specific day already matches the shown timeline.
-            if (Schedule.sameSlots(selected, troubleshooting)) return;
+            if (Schedule.sameSlots(selected, areaDay)) return;
         }
         String message;
         // The "object-events" revision gets the partial-timeline note; any other revision gets the
@@ -3315,7 +3313,7 @@ public final class MainActivity extends AppCompatActivity {
                 render();
             });
             final LinearLayout header = new LinearLayout(this);
-            header.setGravity(android.view.Gravity.CENTER_VERTICAL);
+            header.setGravity(Gravity.CENTER_VERTICAL);
             item.addView(header);
             text(header, tracking.name, 19, true).setLayoutParams(
                     new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
@@ -3343,7 +3341,7 @@ public final class MainActivity extends AppCompatActivity {
                 timeline.setTag("overview-chart-" + tracking.id);
                 item.addView(timeline, new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                clockBindings.add(Objects.requireNonNull(timeline)::invalidate);
+                clockBindings.add(timeline::invalidate);
                 // Spoken description: the date followed by each slot's interval, giving screen
                 // readers what the chart draws.
                 final StringBuilder description = new StringBuilder(date(selected.date));
@@ -3373,9 +3371,9 @@ public final class MainActivity extends AppCompatActivity {
             // An active outage is preferred over an upcoming one; both are judged against the same
             // now() used in the text.
             final Optional<CurrentOutage> active = outages.stream()
-                    .filter(item2 -> item2.active(now())).findFirst();
+                    .filter(candidate -> candidate.active(now())).findFirst();
             final Optional<CurrentOutage> upcoming = outages.stream()
-                    .filter(item2 -> item2.upcoming(now())).findFirst();
+                    .filter(candidate -> candidate.upcoming(now())).findFirst();
             final CurrentOutage outage = active.orElse(upcoming.orElse(null));
             if (outage != null) {
                 final TextView schedule = text(item, getString(
@@ -3697,9 +3695,9 @@ public final class MainActivity extends AppCompatActivity {
      * attached place, planned work, current outages, address outages and live power status. Every
      * section reads from account.snapshot() and adds views through the text, body, button and card
      * helpers. Actions go through account and report an int code, where 0 means success; render() then
-     * rebuilds the screen. rrDialog and rrDialogOpen record the dialog on screen and are cleared only
-     * by that dialog's dismiss listener, and callbacks check isDestroyed() first because they can run
-     * after the activity is gone.
+     * rebuilds the screen. editorDialog and editorDialogOpen record the dialog on screen and are
+     * cleared only by that dialog's dismiss listener, and callbacks check isDestroyed() first
+     * because they can run after the activity is gone.
      */
 
   /**
@@ -3713,8 +3711,8 @@ public final class MainActivity extends AppCompatActivity {
     List<ScheduleRepository.Operator> list = new ArrayList<>();
     // Captured once for ordering and for the availability predicate below; the select and coverage
     // callbacks call directoryOperator() again when they run.
-    ScheduleRepository.Operator rr = directoryOperator();
-    if (rr != null) list.add(rr);
+    ScheduleRepository.Operator directory = directoryOperator();
+    if (directory != null) list.add(directory);
     for (ScheduleRepository.Operator o : placeOperators()) {
       if (!list.contains(o)) list.add(o);
     }
@@ -3725,9 +3723,9 @@ public final class MainActivity extends AppCompatActivity {
     for (ScheduleRepository.Operator o : repository.operators()) {
       if (!o.queues.isEmpty() && !list.contains(o)) list.add(o);
     }
-    // Returns before rrDialogOpen is set, so an empty list leaves no dialog state behind.
+    // Returns before editorDialogOpen is set, so an empty list leaves no dialog state behind.
     if (list.isEmpty()) return;
-    rrDialogOpen = true;
+    editorDialogOpen = true;
     // Holder so the locate callback can reach the picker created below.
     LocationPicker[] ref = new LocationPicker[1];
     LocationPicker p = new LocationPicker(
@@ -3737,9 +3735,9 @@ public final class MainActivity extends AppCompatActivity {
           // operators go to siteEditor, the directory operator (matched by id) goes to
           // addressEditor, and all others go to placeEditor.
           if (isDestroyed()) return;
-          ScheduleRepository.Operator rrOperator = directoryOperator();
+          ScheduleRepository.Operator currentDirectory = directoryOperator();
           if (sites.contains(o)) siteEditor(null, o, prefill);
-          else if (rrOperator != null && rrOperator.id.equals(o.id)) addressEditor(null, prefill);
+          else if (currentDirectory != null && currentDirectory.id.equals(o.id)) addressEditor(null, prefill);
           else placeEditor(null, o, prefill);
         },
         this::chooseAddressRegion,
@@ -3757,11 +3755,11 @@ public final class MainActivity extends AppCompatActivity {
             consumer.accept(null);
             return () -> { };
           }
-          ScheduleRepository.Operator rrOperator = directoryOperator();
+          ScheduleRepository.Operator currentDirectory = directoryOperator();
           // The boolean tells GeoCoverage whether this is the directory operator, and address
           // search goes through the account.
           return new GeoCoverage(account::addressSearch)
-              .check(o, rrOperator != null && rrOperator.id.equals(o.id), prefill, consumer);
+              .check(o, currentDirectory != null && currentDirectory.id.equals(o.id), prefill, consumer);
         },
         (id, name) -> {
           Schedule.QueueKey key = new Schedule.QueueKey(id, name);
@@ -3770,7 +3768,7 @@ public final class MainActivity extends AppCompatActivity {
           Schedule.Snapshot s = Schedule.find(key, repository.snapshots(key), today());
           return s != null && s.availability == Schedule.Availability.PUBLISHED;
         },
-        o -> (rr != null && rr.id.equals(o.id)) || placesAvailable(o) || sites.contains(o),
+        o -> (directory != null && directory.id.equals(o.id)) || placesAvailable(o) || sites.contains(o),
         o -> {
           if (!isDestroyed()) startEditorFor(o.id);
         });
@@ -3778,15 +3776,15 @@ public final class MainActivity extends AppCompatActivity {
     // capturing p.
     ref[0] = p;
     picker = p;
-    rrDialog = p.dialog;
+    editorDialog = p.dialog;
     p.dialog.setOnDismissListener(
         __ -> {
           p.close();
           // Clears picker only when it still points at this one, so a newer picker opened in the
           // meantime is kept.
           if (picker == p) picker = null;
-          rrDialogOpen = false;
-          rrDialog = null;
+          editorDialogOpen = false;
+          editorDialog = null;
         });
     p.dialog.show();
   }
@@ -3799,7 +3797,7 @@ public final class MainActivity extends AppCompatActivity {
       PrototypeStore.Tracking old, ScheduleRepository.Operator operator, GeoPrefill prefill) {
     // Set before the editor is built, so the dialog counts as open from here until its dismiss
     // listener runs.
-    rrDialogOpen = true;
+    editorDialogOpen = true;
     // When the tutorial is on its places step, opening the editor ends that step and redraws
     // without it.
     if (education.active() && education.cursor().equals("places")) {
@@ -3817,14 +3815,14 @@ public final class MainActivity extends AppCompatActivity {
             message(R.string.saved);
           }
         });
-    rrDialog = editor.dialog;
+    editorDialog = editor.dialog;
     editor.dialog.setOnDismissListener(
         __ -> {
           // Cancels lookups that are still running so their results do not reach a dismissed
           // dialog.
           editor.cancelSearches();
-          rrDialogOpen = false;
-          rrDialog = null;
+          editorDialogOpen = false;
+          editorDialog = null;
         });
     editor.dialog.show();
   }
@@ -3838,13 +3836,13 @@ public final class MainActivity extends AppCompatActivity {
     boolean poweron = operator.poweronLookup();
     boolean lists = operator.listLookup();
     boolean outages = operator.outagesSupported;
-    boolean phone = operator.yasnoLookup();
-    // With no place attached, a help text is picked in the order phone, outages, lists, default,
+    boolean yasno = operator.yasnoLookup();
+    // With no place attached, a help text is picked in the order yasno, outages, lists, default,
     // followed by an add button; nothing is shown when placesAvailable is false.
     if (!row.hasPlace()) {
       if (!placesAvailable(operator)) return;
       body(layout,
-          phone        ? R.string.place_add_help_yasno
+          yasno        ? R.string.place_add_help_yasno
           : outages    ? R.string.place_add_help_outages
           : lists      ? R.string.place_add_help_lists
                        : R.string.place_add_help);
@@ -3854,17 +3852,17 @@ public final class MainActivity extends AppCompatActivity {
     }
     text(layout, row.placeLabel, 16, true).setTag("place-label");
     // The fallback text is chosen first by placeSource ("directory", "listed", or anything else,
-    // which counts as manual) and then by phone ahead of poweron. For example, "listed" with phone
+    // which counts as manual) and then by yasno ahead of poweron. For example, "listed" with yasno
     // false and poweron true gives place_source_listed_poweron.
     int sourceRes = "directory".equals(row.placeSource)
-        ? phone ? R.string.place_source_directory_yasno
+        ? yasno ? R.string.place_source_directory_yasno
             : poweron ? R.string.place_source_directory_poweron
             : R.string.place_source_directory
         : "listed".equals(row.placeSource)
-            ? phone ? R.string.place_source_listed_yasno
+            ? yasno ? R.string.place_source_listed_yasno
                 : poweron ? R.string.place_source_listed_poweron
                 : R.string.place_source_listed
-            : phone ? R.string.place_source_manual_yasno
+            : yasno ? R.string.place_source_manual_yasno
                 : poweron ? R.string.place_source_manual_poweron
                 : R.string.place_source_manual;
     // A manual-lookup place whose settlement id starts with "planned|" was entered by hand, so it
@@ -3924,7 +3922,7 @@ public final class MainActivity extends AppCompatActivity {
         () -> new MaterialAlertDialogBuilder(this)
             .setTitle(R.string.place_remove)
             .setMessage(outages ? R.string.place_remove_body_outages
-                         : lists || phone ? R.string.place_remove_body_lists
+                         : lists || yasno ? R.string.place_remove_body_lists
                          : R.string.place_remove_body)
             .setNegativeButton(R.string.cancel, null)
             .setPositiveButton(R.string.place_remove, (d, i) ->
@@ -4016,7 +4014,7 @@ public final class MainActivity extends AppCompatActivity {
       ScheduleRepository.Operator operator) {
     boolean address = operator.listLookup();
     boolean operatorWide = operator.operatorLookup();
-    boolean phone = operator.cvOutages();
+    boolean cv = operator.cvOutages();
     ViewCompat.setAccessibilityHeading(text(layout,
         address || operatorWide ? R.string.address_outages_title : R.string.outages_title,
         20, true), true);
@@ -4041,8 +4039,8 @@ public final class MainActivity extends AppCompatActivity {
       text(layout, R.string.place_outages_pending, 15, false)
           .setTag("outages-pending");
     } else if (works.isEmpty()) {
-      // The empty text is chosen in the order phone, operator-wide, address list, generic.
-      text(layout, phone ? R.string.cv_outages_none : operatorWide ? R.string.operator_outages_none
+      // The empty text is chosen in the order cv, operator-wide, address list, generic.
+      text(layout, cv ? R.string.cv_outages_none : operatorWide ? R.string.operator_outages_none
               : address ? R.string.place_outages_none : R.string.outages_none, 15, false)
           .setTag("outages-none");
     }
@@ -4066,7 +4064,7 @@ public final class MainActivity extends AppCompatActivity {
     // current outage list.
     if ("stale".equals(state)) {
       text(layout,
-          phone ? R.string.cv_outages_stale : R.string.place_outages_stale, 14, false)
+          cv ? R.string.cv_outages_stale : R.string.place_outages_stale, 14, false)
           .setTextColor(getColor(R.color.possible));
     }
     if (status.checkedAt != null) {
@@ -4077,21 +4075,21 @@ public final class MainActivity extends AppCompatActivity {
                   .format(status.checkedAt)), 12, false)
           .setTextColor(getColor(R.color.muted));
     }
-    // Address-list operators that are neither phone nor operator-wide get the scope text naming
-    // the operator; the others choose among the phone, operator and generic scope texts.
-    if (address && !phone && !operatorWide) {
+    // Address-list operators that are neither cv nor operator-wide get the scope text naming
+    // the operator; the others choose among the cv, operator and generic scope texts.
+    if (address && !cv && !operatorWide) {
       text(layout, getString(R.string.zhytomyr_outages_scope, operator.name), 14, false)
           .setTextColor(themeColor(com.google.android.material.R.attr.colorOnSurfaceVariant));
     } else {
       body(layout,
-          phone ? operator.phoneOutages()
+          cv ? operator.phoneOutages()
               ? R.string.cv_outages_scope
               : R.string.cv_outages_scope_server
               : operatorWide ? R.string.operator_outages_scope
               : R.string.outages_scope);
     }
     if (!status.sourceUrl.isEmpty()) {
-      button(layout, operatorWide || phone ? R.string.place_open_operator : R.string.outages_open,
+      button(layout, operatorWide || cv ? R.string.place_open_operator : R.string.outages_open,
           "outages-source", false, () -> openSource(status.sourceUrl));
     }
   }
@@ -4189,10 +4187,10 @@ public final class MainActivity extends AppCompatActivity {
 
     /*
      * Builds the main screen's cards from the account snapshot and opens the editor dialogs for sites,
-     * addresses, queues and RR numbers. Each editor dialog stores itself in rrDialog and sets
-     * rrDialogOpen when opened, and its dismiss listener clears both. A save callback result of 0
-     * means success: the activity returns to the home root (or re-renders) and shows a saved message,
-     * while any other code is shown as a message. startEditor pushes the current screen onto
+     * addresses, queues and RR numbers. Each editor dialog stores itself in editorDialog and sets
+     * editorDialogOpen when opened, and its dismiss listener clears both. A save callback result of
+     * 0 means success: the activity returns to the home root (or re-renders) and shows a saved
+     * message, while any other code is shown as a message. startEditor pushes the current screen onto
      * backStack, fills the draft and original fields from the tracking or a prefill key, switches
      * route to "edit" and renders.
      */
@@ -4211,7 +4209,7 @@ public final class MainActivity extends AppCompatActivity {
                     (item.end == null || item.end.isAfter(now()))).findFirst().orElse(null);
             if (event == null) return;
             LinearLayout card = card(content);
-            ((android.view.View) card.getParent()).setTag("site-now");
+            ((View) card.getParent()).setTag("site-now");
             text(card, getString(R.string.outage_now, schedule.eventText(this, event, now())), 17,
                     true).setTextColor(getColor(R.color.possible));
             text(card, getString(R.string.site_checked,
@@ -4223,7 +4221,7 @@ public final class MainActivity extends AppCompatActivity {
                     .findFirst().orElse(null);
             if (cached == null) return;
             LinearLayout card = card(content);
-            ((android.view.View) card.getParent()).setTag("outage-now");
+            ((View) card.getParent()).setTag("outage-now");
             text(card, getString(R.string.outage_now, cached.summary(this, now())), 17, true)
                     .setTextColor(getColor(R.color.possible));
             text(card, cached.level(this), 14, false);
@@ -4252,7 +4250,7 @@ public final class MainActivity extends AppCompatActivity {
         }
         if (times.isEmpty()) return;
         LinearLayout card = card(content);
-        ((android.view.View) card.getParent()).setTag("planned-day");
+        ((View) card.getParent()).setTag("planned-day");
         text(card, getString(R.string.planned_day, String.join(", ", times)), 17, true)
                 .setTextColor(getColor(R.color.possible));
         // The house-specific detail text is used only when some item was estimated and no covering
@@ -4268,7 +4266,7 @@ public final class MainActivity extends AppCompatActivity {
      */
     private void siteEditor(PrototypeStore.Tracking existing, ScheduleRepository.Operator operator,
             GeoPrefill prefill) {
-        rrDialogOpen = true;
+        editorDialogOpen = true;
         SiteEditor editor = new SiteEditor(this, account, existing, operator,
                 this::namePresets, this::openSource, prefill, result -> {
             if (!isDestroyed() && result == 0) {
@@ -4277,13 +4275,13 @@ public final class MainActivity extends AppCompatActivity {
                 message(R.string.saved);
             }
         });
-        rrDialog = editor.dialog;
+        editorDialog = editor.dialog;
         // Runs on every dismiss, whether saved or cancelled, so pending searches are cancelled and
         // the dialog state is cleared.
         editor.dialog.setOnDismissListener(dialog -> {
             editor.cancelSearches();
-            rrDialogOpen = false;
-            rrDialog = null;
+            editorDialogOpen = false;
+            editorDialog = null;
         });
         editor.dialog.show();
     }
@@ -4387,7 +4385,7 @@ public final class MainActivity extends AppCompatActivity {
      * the snapshot.
      */
     private void addressEditor(PrototypeStore.Tracking existing, GeoPrefill prefill) {
-        rrDialogOpen = true;
+        editorDialogOpen = true;
         if (education.active() && education.cursor().equals("address")) {
             education.finish(false);
             render();
@@ -4399,11 +4397,11 @@ public final class MainActivity extends AppCompatActivity {
                 message(R.string.saved);
             }
         });
-        rrDialog = editor.dialog;
+        editorDialog = editor.dialog;
         editor.dialog.setOnDismissListener(dialog -> {
             editor.cancelSearches();
-            rrDialogOpen = false;
-            rrDialog = null;
+            editorDialogOpen = false;
+            editorDialog = null;
         });
         editor.dialog.show();
     }
@@ -4413,7 +4411,7 @@ public final class MainActivity extends AppCompatActivity {
      * listener has no searches to cancel.
      */
     private void addressQueue(PrototypeStore.Tracking existing) {
-        rrDialogOpen = true;
+        editorDialogOpen = true;
         AddressQueueDialog editor = new AddressQueueDialog(this, account, existing,
                 repository.operator(existing.key.operatorId).queues,
                 account.snapshot().rrEnabled ? () -> rrEditor(null) : null, result -> {
@@ -4422,10 +4420,10 @@ public final class MainActivity extends AppCompatActivity {
                 message(R.string.saved);
             }
         });
-        rrDialog = editor.dialog;
+        editorDialog = editor.dialog;
         editor.dialog.setOnDismissListener(dialog -> {
-            rrDialogOpen = false;
-            rrDialog = null;
+            editorDialogOpen = false;
+            editorDialog = null;
         });
         editor.dialog.show();
     }
@@ -4435,7 +4433,7 @@ public final class MainActivity extends AppCompatActivity {
      * can be set for both new and existing ones.
      */
     private void rrEditor(PrototypeStore.Tracking existing) {
-        rrDialogOpen = true;
+        editorDialogOpen = true;
         if (education.active() && education.cursor().equals("rr")) {
             education.finish(false);
             render();
@@ -4479,10 +4477,10 @@ public final class MainActivity extends AppCompatActivity {
         AlertDialog dialog = new MaterialAlertDialogBuilder(this)
                 .setTitle(existing == null ? R.string.by_rr : R.string.edit)
                 .setView(scroll).create();
-        rrDialog = dialog;
+        editorDialog = dialog;
         dialog.setOnDismissListener(value -> {
-            rrDialogOpen = false;
-            rrDialog = null;
+            editorDialogOpen = false;
+            editorDialog = null;
         });
         // Same pattern as the site check button: the real listener is set next so it can disable
         // this button.
@@ -4621,8 +4619,7 @@ public final class MainActivity extends AppCompatActivity {
             List<?> values, int selected) {
         ChoiceField field = new ChoiceField(this, tag, label);
         field.values(values, selected);
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = dp(16);
         parent.addView(field.layout, params);
         return field;
@@ -4931,7 +4928,7 @@ public final class MainActivity extends AppCompatActivity {
 
     /**
      * Without force, a check only runs when update.due() says so. With force, every outcome except
-     * 1 is reported: 2 shows update_latest and anything else shows update_failed.
+     * AVAILABLE is reported: LATEST shows update_latest and anything else shows update_failed.
      */
     private void checkUpdate(boolean force) {
         String origin = account.origin();
@@ -4942,7 +4939,7 @@ public final class MainActivity extends AppCompatActivity {
         // profile.
         if (!update.check(origin, now, result -> handler.post(() -> {
             if (isDestroyed()) return;
-            if (force && result != 1) message(result == 2
+            if (force && result != AppUpdate.AVAILABLE) message(result == AppUpdate.LATEST
                     ? R.string.update_latest : R.string.update_failed);
             boolean visible = Arrays.asList("home", "profile").contains(route);
             if (visible) {
@@ -5023,19 +5020,19 @@ public final class MainActivity extends AppCompatActivity {
         // activity.
         if (!resumed || isDestroyed()) return;
         // takeConfirmation hands over a pending confirmation intent; if no activity can handle it,
-        // status(1, null) is reported to AppInstall.
+        // STATUS_FAILURE is reported to AppInstall.
         Intent confirmation = AppInstall.takeConfirmation();
         if (confirmation != null) {
             try {
                 startActivity(confirmation);
             } catch (ActivityNotFoundException missing) {
-                AppInstall.status(1, null);
+                AppInstall.status(PackageInstaller.STATUS_FAILURE, null);
             }
         }
         int state = AppInstall.state();
-        // State 3 is the one shown as update_install_failed. It is acknowledged so the Snackbar
+        // FAILED is the state shown as update_install_failed. It is acknowledged so the Snackbar
         // appears once, and a browser download action is added when a release is still available.
-        if (state == 3) {
+        if (state == AppInstall.FAILED) {
             AppInstall.acknowledge();
             String origin = account.origin();
             AppUpdate.Release release = update.available();
@@ -5056,18 +5053,19 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Disabled while AppInstall is busy. State 1 shows download progress, or the plain downloading
-     * text when percent is negative; for example, percent 42 fills update_downloading_percent with
-     * 42. State 2 shows installing, and any other state shows the normal download label.
+     * Disabled while AppInstall is busy. DOWNLOADING shows download progress, or the plain
+     * downloading text when percent is negative; for example, percent 42 fills
+     * update_downloading_percent with 42. INSTALLING shows installing, and any other state shows
+     * the normal download label.
      */
     private void installLabel(MaterialButton button) {
         int state = AppInstall.state();
         int percent = AppInstall.percent();
         button.setEnabled(!AppInstall.busy());
-        button.setText(state == 1
+        button.setText(state == AppInstall.DOWNLOADING
                 ? percent < 0 ? getString(R.string.update_downloading)
                 : getString(R.string.update_downloading_percent, percent)
-                : state == 2
+                : state == AppInstall.INSTALLING
                 ? getString(R.string.update_installing)
                 : getString(R.string.update_download));
     }
@@ -5291,8 +5289,7 @@ public final class MainActivity extends AppCompatActivity {
 
     private TimelineView timeline(LinearLayout parent, Schedule.Snapshot snapshot) {
         var view = new TimelineView(this, snapshot, this::now, true);
-        // The height value -2 is WRAP_CONTENT.
-        parent.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, -2));
+        parent.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, WRAP_CONTENT));
         // Only invalidate is registered, so the view redraws against the current time on each tick
         // without being rebuilt.
         clockBindings.add(view::invalidate);
@@ -5331,12 +5328,11 @@ public final class MainActivity extends AppCompatActivity {
             return;
         }
         var reason = text(parent, "", 14, false);
-        var problem = snapshot;
         bindClock(() -> {
             // Offline takes precedence over emergency, and both override the snapshot's own
             // problem for the current time.
             Schedule.Reason value = repository.offline() ? Schedule.Reason.OFFLINE
-                    : repository.emergency() ? Schedule.Reason.EMERGENCY : problem.problem(now());
+                    : repository.emergency() ? Schedule.Reason.EMERGENCY : snapshot.problem(now());
             // The label is hidden when there is no problem, and on the detail route for today,
             // where the status is shown elsewhere.
             reason.setVisibility(value == Schedule.Reason.NONE || (route.equals("detail") && dayOffset == 0)
@@ -5509,7 +5505,7 @@ public final class MainActivity extends AppCompatActivity {
         // recomputed on every clock run.
         var snapshots = repository.snapshots(tracking, now());
         var timer = new CountdownView(this);
-        parent.addView(timer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, -2));
+        parent.addView(timer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, WRAP_CONTENT));
         bindClock(() -> {
             timer.failure(repository.failure());
             timer.update(tracking.key, snapshots, repository.countdown(tracking, now()), now(), tracking.isRr());
@@ -5590,7 +5586,7 @@ public final class MainActivity extends AppCompatActivity {
         button(content, R.string.whats_new, "news", false, () -> navigate("news"));
         if (account.configured()) button(content, R.string.privacy_link, "privacy", false,
                 () -> openSource("https://client.example/privacy"));
-        var version = text(content, getString(R.string.learn_version, "0.67.0"), 14, false);
+        var version = text(content, getString(R.string.learn_version, BuildConfig.VERSION_NAME), 14, false);
         version.setTag("app-version");
         version.setTextColor(getColor(R.color.muted));
         // Update controls appear only for allowed origins: a pending update shows its notice,
@@ -5626,14 +5622,14 @@ public final class MainActivity extends AppCompatActivity {
         // Ignores repeated taps while a challenge or another account operation is already running.
         if (choosingAccount || account.busy()) return;
         choosingAccount = true;
-        // The callback gets either the challenge JSON with `cleared` equal to 0, or a non-zero
+        // The callback gets either the challenge JSON with `error` equal to 0, or a non-zero
         // string resource that is shown as the error.
-        account.challenge((challenge, cleared) -> {
+        account.challenge((challenge, error) -> {
             if (isDestroyed()) return;
-            if (cleared != 0) {
+            if (error != 0) {
                 choosingAccount = false;
                 render();
-                message(cleared);
+                message(error);
                 return;
             }
             // The server's nonce goes to the Google request; the returned signal is kept in
@@ -5672,7 +5668,7 @@ public final class MainActivity extends AppCompatActivity {
         if (deletionOwner == null) deletionOwner = account.userId();
         // If another user signed in since the ticket was issued, the ticket is dropped and the
         // screen goes back to the verification stage for the new user.
-        if (!java.util.Objects.equals(deletionOwner, account.userId())) {
+        if (!Objects.equals(deletionOwner, account.userId())) {
             deletionTicket = null;
             deletionOwner = account.userId();
         }
@@ -5734,12 +5730,12 @@ public final class MainActivity extends AppCompatActivity {
         // Captured before any asynchronous step; later callbacks compare it with the current user
         // and ignore results that arrive after an account switch.
         String owner = account.userId();
-        account.deletionChallenge((challenge, cleared) -> {
+        account.deletionChallenge((challenge, error) -> {
             if (isDestroyed()) return;
-            if (cleared != 0) {
+            if (error != 0) {
                 choosingAccount = false;
                 render();
-                message(cleared);
+                message(error);
                 return;
             }
             googleRequest = GoogleAccountLogin.begin(this, challenge.optString("nonce"),
@@ -5856,7 +5852,7 @@ public final class MainActivity extends AppCompatActivity {
     private void openPushIntent(Intent intent) {
         // The notification must carry `push_owner`, and it must equal the current session id;
         // notifications meant for an earlier session are ignored.
-        if (intent == null || !java.util.Objects.equals(account.sessionId(),
+        if (intent == null || !Objects.equals(account.sessionId(),
                 intent.getStringExtra("push_owner"))
                 || !intent.hasExtra("push_owner")) return;
         educationSuppressed = true;
@@ -5875,7 +5871,7 @@ public final class MainActivity extends AppCompatActivity {
      * the id stays pending.
      */
     private void resolvePushTracking() {
-        if (!java.util.Objects.equals(pendingPushOwner, account.sessionId())) {
+        if (!Objects.equals(pendingPushOwner, account.sessionId())) {
             pendingPushTracking = null;
             pendingPushOwner = null;
         }
@@ -5965,8 +5961,8 @@ public final class MainActivity extends AppCompatActivity {
                 // Each switch sends its change for that tracking through the account, and any
                 // non-zero result is shown as a message.
                 tracked.setOnCheckedChangeListener((view, checked) ->
-                        account.notifications(tracking, checked, cleared -> {
-                            if (cleared != 0) message(cleared);
+                        account.notifications(tracking, checked, code -> {
+                            if (code != 0) message(code);
                         }));
             }
             button(content, R.string.push_test, "push-test", true, () -> pushUi.execute(() -> {
@@ -5979,7 +5975,7 @@ public final class MainActivity extends AppCompatActivity {
                     PushWorker.register(account, owner, scoped, fresh);
                     // Sends the POST with an empty JSON body and a new random UUID string, then
                     // waits up to 60 seconds for the response.
-                    JSONObject result = (JSONObject) account.backgroundRequest(owner, "POST",
+                    JSONObject result = account.backgroundRequest(owner, "POST",
                                     "/v1/push/test", new JSONObject(), UUID.randomUUID().toString())
                             .get(60, TimeUnit.SECONDS);
                     synchronized (account) {
@@ -6001,7 +5997,7 @@ public final class MainActivity extends AppCompatActivity {
         // shows the new value.
         button(content, R.string.push_refresh_status, "push-status", false, () -> pushUi.execute(() -> {
             try {
-                JSONObject result = (JSONObject) account.backgroundRequest(owner, "GET", "/v1/push/status", null, null)
+                JSONObject result = account.backgroundRequest(owner, "GET", "/v1/push/status", null, null)
                         .get(60, TimeUnit.SECONDS);
                 synchronized (account) {
                     if (owner.equals(account.sessionId())) scoped.status(result.toString());
