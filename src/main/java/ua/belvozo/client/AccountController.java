@@ -1351,16 +1351,16 @@ final class AccountController {
 	}
 
 	void savePlace(PrototypeStore.Tracking tracking, String operator, String city, String street,
-			String house, String queue, long boundary, String name, boolean sevenOne,
-			String hint, Callback callback) {
+			String house, String queue, long edition, String name, boolean fromNeighbours,
+			String placeAccount, Callback callback) {
 		work(start -> {
 			JSONObject body = new JSONObject().put("settlement_id", city)
 					.put("street", street.trim()).put("house", house.trim())
 					.put("queue_id", queue);
-			if (sevenOne) body.put("queue_hint", true);
-			if (hint != null) body.put("account", hint);
-			// An edition is sent only when boundary is positive.
-			if (boundary > 0) body.put("edition", boundary);
+			if (fromNeighbours) body.put("queue_hint", true);
+			if (placeAccount != null) body.put("account", placeAccount);
+			// An edition is sent only when it is positive.
+			if (edition > 0) body.put("edition", edition);
 			if (tracking == null) body.put("operator_id", operator).put("name", name.trim())
 					.put("notifications_enabled", true)
 					.put("position", snapshot().trackings.size());

@@ -11,6 +11,9 @@
  */
 package ua.belvozo.client;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
@@ -202,11 +205,11 @@ final class AddressEditor {
         bar.setTag("address-toolbar");
         bar.setNavigationIcon(R.drawable.ic_back);
         bar.setNavigationContentDescription(R.string.back);
-        root.addView(bar, new LinearLayout.LayoutParams(-1, -2));
-        root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        root.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         LinearLayout actions = new LinearLayout(context);
         actions.setPadding(pad, 0, pad, pad / 2);
-        actions.addView(save, new LinearLayout.LayoutParams(-1, -2));
+        actions.addView(save, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         root.addView(actions);
         // The content is set in onCreate because the window exists only from then on.
         dialog = new AlertDialog(context, R.style.AddressEditorTheme) {
@@ -233,7 +236,7 @@ final class AddressEditor {
             @Override protected void onStart() {
                 // Set on every start so the dialog fills the screen rather than the default dialog
                 // width.
-                super.onStart(); getWindow().setLayout(-1, -1);
+                super.onStart(); getWindow().setLayout(MATCH_PARENT, MATCH_PARENT);
             }
         };
         bar.setNavigationOnClickListener(view -> dialog.dismiss());
@@ -311,7 +314,7 @@ final class AddressEditor {
         view.setPadding(padding, padding, padding, padding);
         view.setAdapter(adapters[index] = new Suggestions(context));
         fields[index].addView(view);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = (int) (12 * context.getResources().getDisplayMetrics().density);
         form.addView(fields[index], params);
         view.addTextChangedListener(new TextWatcher() {
@@ -405,14 +408,14 @@ final class AddressEditor {
     private void autoPick(int index, List<JSONObject> items) {
         // Directory key for this level, used to read each item's name before reducing it to a
         // core.
-        String k = new String[]{"settlement", "street", "house"}[index];
+        String key = new String[]{"settlement", "street", "house"}[index];
         String entered = auto[index];
         // Compares the core of every result with the prefilled core; hit is negative unless a
         // single item matches.
         int hit = GeoMatch.unique(items, item -> {
-            if (index == 0) return GeoMatch.settlementCore(item.optString(k));
-            if (index == 1) return GeoMatch.streetCore(item.optString(k));
-            return GeoMatch.houseCore(item.optString(k));
+            if (index == 0) return GeoMatch.settlementCore(item.optString(key));
+            if (index == 1) return GeoMatch.streetCore(item.optString(key));
+            return GeoMatch.houseCore(item.optString(key));
         }, entered);
         // When the street search finds nothing, retry once with the longest word of the street name.
         String bare = index == 1 ? GeoMatch.longestWord(auto[1]) : "";
@@ -429,8 +432,7 @@ final class AddressEditor {
         autoIndex = -1;
         // A single match is taken and the chain goes on to the next level.
         if (hit >= 0) {
-            JSONObject item = items.get(hit);
-            choose(index, item);
+            choose(index, items.get(hit));
             autofill(index + 1);
             return;
         }

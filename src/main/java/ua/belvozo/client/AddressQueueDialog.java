@@ -81,7 +81,7 @@ final class AddressQueueDialog {
         dialog.dismiss();
         // Posting to the main looper makes findByRr run after the dismissal instead of inside this
         // click.
-        new android.os.Handler(android.os.Looper.getMainLooper()).post(findByRr);
+        new Handler(Looper.getMainLooper()).post(findByRr);
       });
     }
   }

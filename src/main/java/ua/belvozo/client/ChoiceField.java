@@ -5,6 +5,9 @@
  */
 package ua.belvozo.client;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.text.InputType;
 import android.view.ContextThemeWrapper;
@@ -44,7 +47,7 @@ final class ChoiceField {
         input.setSingleLine(false);
         input.setMaxLines(4);
         input.setMinHeight(dp(context, 56));
-        layout.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(input, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Only a dropdown click notifies onSelected; select() alone stays silent.
         input.setOnItemClickListener((parent, view, index, id) -> {
             select(index);

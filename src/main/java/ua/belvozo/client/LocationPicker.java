@@ -10,6 +10,9 @@
  */
 package ua.belvozo.client;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -142,13 +145,13 @@ final class LocationPicker {
         // failure note at the top and the attribution at the bottom end.
         tiles = new TileMap(context);
         FrameLayout mapPanel = new FrameLayout(context);
-        mapPanel.addView(tiles, new FrameLayout.LayoutParams(-1, -1));
+        mapPanel.addView(tiles, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout zoom = new LinearLayout(context);
         zoom.setOrientation(LinearLayout.VERTICAL);
         zoom.setPadding(dp(8), dp(8), dp(8), dp(8));
         zoomIn = zoomButton(zoom, R.drawable.ic_add, R.string.geo_zoom_in, "geo-zoom-in", 1);
         zoomOut = zoomButton(zoom, R.drawable.ic_remove, R.string.geo_zoom_out, "geo-zoom-out", -1);
-        mapPanel.addView(zoom, new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.TOP));
+        mapPanel.addView(zoom, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.END | Gravity.TOP));
         unavailable = new TextView(context);
         unavailable.setText(R.string.geo_map_unavailable);
         unavailable.setTag("geo-map-unavailable");
@@ -156,7 +159,7 @@ final class LocationPicker {
         unavailable.setBackgroundColor(context.getColor(R.color.surface));
         unavailable.setPadding(dp(12), dp(8), dp(12), dp(8));
         unavailable.setVisibility(View.GONE);
-        FrameLayout.LayoutParams top = new FrameLayout.LayoutParams(-2, -2,
+        FrameLayout.LayoutParams top = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT,
                 Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         top.topMargin = dp(8);
         mapPanel.addView(unavailable, top);
@@ -168,7 +171,7 @@ final class LocationPicker {
         attribution.setPadding(dp(6), dp(2), dp(6), dp(2));
         // The tile host asks for its copyright notice to be shown and to lead to its licence.
         attribution.setOnClickListener(view -> openSource.accept(MapTiles.ATTRIBUTION_URL));
-        mapPanel.addView(attribution, new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.BOTTOM));
+        mapPanel.addView(attribution, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.END | Gravity.BOTTOM));
 
         LinearLayout mapActions = new LinearLayout(context);
         mapActions.setPadding(pad, dp(8), pad, pad / 2);
@@ -181,10 +184,10 @@ final class LocationPicker {
         pin.setText(R.string.geo_pin);
         pin.setTag("geo-pin");
         pin.setOnClickListener(view -> pin());
-        LinearLayout.LayoutParams half = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams half = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         half.rightMargin = dp(8);
         mapActions.addView(locateMe, half);
-        mapActions.addView(pin, new LinearLayout.LayoutParams(0, -2, 1));
+        mapActions.addView(pin, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -193,10 +196,10 @@ final class LocationPicker {
         toolbar.setTag("geo-toolbar");
         toolbar.setNavigationIcon(R.drawable.ic_back);
         toolbar.setNavigationContentDescription(R.string.back);
-        root.addView(toolbar, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(toolbar, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // In map mode the map takes three fifths of the height; list mode has only the text.
-        if (map) root.addView(mapPanel, new LinearLayout.LayoutParams(-1, 0, 3));
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 2));
+        if (map) root.addView(mapPanel, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 3));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 2));
         if (map) root.addView(mapActions);
         toolbar.setTitle(map ? R.string.geo_map_title : R.string.geo_title);
         intro.setText(map ? R.string.geo_map_hint : R.string.geo_intro);
@@ -220,7 +223,7 @@ final class LocationPicker {
             @Override
             protected void onStart() {
                 super.onStart();
-                getWindow().setLayout(-1, -1);
+                getWindow().setLayout(MATCH_PARENT, MATCH_PARENT);
             }
         };
         toolbar.setNavigationOnClickListener(view -> dialog.dismiss());
@@ -299,8 +302,8 @@ final class LocationPicker {
         line(context.getString(verdict.confirmed ? R.string.geo_source_confirmed
                 : point == signals.gps ? R.string.geo_source_gps : R.string.geo_source_network));
         // What went wrong with GPS matters only when the point came from the network.
-        int gps = point == signals.gps ? 0 : gpsNote(verdict.gpsProblem);
-        if (gps != 0) line(context.getString(gps));
+        int note = point == signals.gps ? 0 : gpsNote(verdict.gpsProblem);
+        if (note != 0) line(context.getString(note));
         GeoTrust.Precision precision = verdict.precision == null ? GeoTrust.Precision.REGION
                 : verdict.precision;
         if (map) {
@@ -541,7 +544,7 @@ final class LocationPicker {
         button.setText(label);
         button.setTag(tag);
         button.setOnClickListener(view -> action.run());
-        result.addView(button, new LinearLayout.LayoutParams(-1, -2));
+        result.addView(button, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return button;
     }
 

@@ -10,6 +10,9 @@
  */
 package ua.belvozo.client;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
@@ -308,11 +311,11 @@ final class PlaceEditor {
         toolbar.setTag("place-toolbar");
         toolbar.setNavigationIcon(R.drawable.ic_back);
         toolbar.setNavigationContentDescription(R.string.back);
-        root.addView(toolbar, new LinearLayout.LayoutParams(-1, -2));
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(toolbar, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         LinearLayout buttonRow = new LinearLayout(c);
         buttonRow.setPadding(pad, 0, pad, pad / 2);
-        buttonRow.addView(save, new LinearLayout.LayoutParams(-1, -2));
+        buttonRow.addView(save, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         root.addView(buttonRow);
         // A plain AlertDialog subclass, so the hand-built root fills the window instead of using
         // the stock alert layout.
@@ -497,7 +500,7 @@ final class PlaceEditor {
     private TextInputLayout field(int title) {
         TextInputLayout field = new TextInputLayout(context);
         field.setHint(context.getString(title));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = dp(12);
         form.addView(field, params);
         return field;
@@ -1162,10 +1165,10 @@ final class PlaceEditor {
         check.setTag("place-account-check");
         result.addView(check);
         check.setOnClickListener(view -> {
-            String ls = input.getText() == null ? "" : input.getText().toString().trim();
+            String accountNumber = input.getText() == null ? "" : input.getText().toString().trim();
             // The count is checked against the operator bounds. For min 8 and max 10, "12345678"
             // passes and "1234567" fails, and the error names "8–10".
-            if (!ls.matches("[0-9]{" + operator.placeAccountMin + "," + operator.placeAccountMax + "}")) {
+            if (!accountNumber.matches("[0-9]{" + operator.placeAccountMin + "," + operator.placeAccountMax + "}")) {
                 field.setError(context.getString(R.string.place_account_invalid, operator.name,
                         operator.placeAccountMin == operator.placeAccountMax
                                 ? String.valueOf(operator.placeAccountMin)
@@ -1184,7 +1187,7 @@ final class PlaceEditor {
                         .put("settlement_id", chosen.optString("id"))
                         .put("street", text(street))
                         .put("house", text(house))
-                        .put("account", ls);
+                        .put("account", accountNumber);
                 account.addressPost("/v1/places/resolve-account", body, (json, code) -> {
                     if (!dialog.isShowing() || generation != generations[2]) {
                         return;
@@ -1201,7 +1204,7 @@ final class PlaceEditor {
                     boolean accepted = "unique".equals(json.optString("decision"));
                     show(json);
                     if (accepted) {
-                        placeAccount = ls;
+                        placeAccount = accountNumber;
                     }
                 });
             } catch (JSONException exception) {

@@ -11,6 +11,9 @@
  */
 package ua.belvozo.client;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -287,12 +290,12 @@ final class SiteEditor {
         form.addView(scope);
         // The button that opens the operator's page appears only when the operator has one.
         if (!operator.sitePage.isEmpty()) {
-            MaterialButton offline = new MaterialButton(context, null,
+            MaterialButton openPage = new MaterialButton(context, null,
                     com.google.android.material.R.attr.materialButtonOutlinedStyle);
-            offline.setText(R.string.site_open_page);
-            offline.setTag("site-open-page");
-            offline.setOnClickListener(clicked -> openSource.accept(operator.sitePage));
-            form.addView(offline);
+            openPage.setText(R.string.site_open_page);
+            openPage.setTag("site-open-page");
+            openPage.setOnClickListener(clicked -> openSource.accept(operator.sitePage));
+            form.addView(openPage);
         }
         // Save starts disabled and is enabled only by a reading or a choice; it sits in a footer
         // outside the scroll view, so it stays visible while the form scrolls.
@@ -315,13 +318,13 @@ final class SiteEditor {
         toolbar.setTag("site-toolbar");
         toolbar.setNavigationIcon(R.drawable.ic_back);
         toolbar.setNavigationContentDescription(R.string.back);
-        root.addView(toolbar, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(toolbar, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Weight 1 with height 0 lets the scroll view take all height left between the toolbar and
         // the footer.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         LinearLayout footer = new LinearLayout(context);
         footer.setPadding(pad, 0, pad, pad / 2);
-        footer.addView(save, new LinearLayout.LayoutParams(-1, -2));
+        footer.addView(save, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         root.addView(footer);
         dialog = new AlertDialog(context, R.style.AddressEditorTheme) {
             @Override
@@ -350,7 +353,7 @@ final class SiteEditor {
             protected void onStart() {
                 super.onStart();
                 // Stretches the dialog window to the full screen once it starts.
-                getWindow().setLayout(-1, -1);
+                getWindow().setLayout(MATCH_PARENT, MATCH_PARENT);
             }
         };
         toolbar.setNavigationOnClickListener(clicked -> dialog.dismiss());
@@ -414,7 +417,7 @@ final class SiteEditor {
         // The 10-character limit matches the upper bound of the pattern that findAccount checks.
         accountInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
         accountField.addView(accountInput);
-        LinearLayout.LayoutParams fieldSpace = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams fieldSpace = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         fieldSpace.topMargin = dp(12);
         // The field goes right after the house field and its button right after that, so both sit
         // where the cascade ends.
@@ -447,13 +450,13 @@ final class SiteEditor {
         reset();
         accountAnswer = null;
         accountNumber = null;
-        int by = on ? View.GONE : View.VISIBLE;
-        int acc = on ? View.VISIBLE : View.GONE;
-        cityField.setVisibility(by);
-        streetField.setVisibility(by);
-        houseField.setVisibility(by);
-        accountField.setVisibility(acc);
-        accountFind.setVisibility(acc);
+        int cascadeVisibility = on ? View.GONE : View.VISIBLE;
+        int accountVisibility = on ? View.VISIBLE : View.GONE;
+        cityField.setVisibility(cascadeVisibility);
+        streetField.setVisibility(cascadeVisibility);
+        houseField.setVisibility(cascadeVisibility);
+        accountField.setVisibility(accountVisibility);
+        accountFind.setVisibility(accountVisibility);
         modeSwitch.setText(on
                 ? R.string.site_address_switch : R.string.site_account_switch);
         if (on) accountInput.requestFocus();
@@ -520,7 +523,7 @@ final class SiteEditor {
     private TextInputLayout field(int hint) {
         TextInputLayout layout = new TextInputLayout(context);
         layout.setHint(context.getString(hint));
-        LinearLayout.LayoutParams margin = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams margin = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         margin.topMargin = dp(12);
         form.addView(layout, margin);
         return layout;
@@ -688,18 +691,18 @@ final class SiteEditor {
         long generation = ++generations[3];
         // The chosen items are captured now, so the lookup asks about this city and street even if
         // the fields change while it runs.
-        SiteLookup.Item cityed = chosenCity;
-        SiteLookup.Item streeted = chosenStreet;
+        SiteLookup.Item cityItem = chosenCity;
+        SiteLookup.Item streetItem = chosenStreet;
         boolean hasCek = !operator.siteCekOperator.isEmpty();
         account.siteSearch(operator, lookup -> {
             // When the operator has a linked operator and the site lookup is DtekLookup, the exact
             // house is read first; if it is marked cek, its groups are returned instead of queues.
             if (hasCek && lookup instanceof DtekLookup) {
-                DtekLookup.House exact = ((DtekLookup) lookup).house(cityed, streeted, item);
+                DtekLookup.House exact = ((DtekLookup) lookup).house(cityItem, streetItem, item);
                 if (exact.cek) return new Answer(null, exact.cekGroups);
             }
             try {
-                return new Answer(lookup.queues(cityed, streeted, item), null);
+                return new Answer(lookup.queues(cityItem, streetItem, item), null);
             } catch (SiteLookup.Many many) {
                 return new Answer(null, null, many);
             }
@@ -747,12 +750,12 @@ final class SiteEditor {
         pending[level] = () -> {
             if (!dialog.isShowing()) return;
             layout.setHelperText(context.getString(R.string.address_searching));
-            SiteLookup.Item cityed = chosenCity;
-            SiteLookup.Item streeted = chosenStreet;
+            SiteLookup.Item cityItem = chosenCity;
+            SiteLookup.Item streetItem = chosenStreet;
             account.siteSearch(operator, lookup -> {
                 if (level == 0) return lookup.cities(query);
-                if (level == 1) return lookup.streets(cityed, query);
-                return lookup.houses(cityed, streeted, query);
+                if (level == 1) return lookup.streets(cityItem, query);
+                return lookup.houses(cityItem, streetItem, query);
             }, (items, error) -> {
                 if (!dialog.isShowing() || generation != generations[level]) return;
                 if (error != 0) {
@@ -1055,7 +1058,7 @@ final class SiteEditor {
     private void choose(String queue) {
         gpv = queue;
         save.setEnabled(true);
-        TextView chosen = (TextView) result.findViewWithTag("site-gpv-selected");
+        TextView chosen = result.findViewWithTag("site-gpv-selected");
         if (chosen == null) {
             chosen = new TextView(context);
             chosen.setTag("site-gpv-selected");
@@ -1089,21 +1092,21 @@ final class SiteEditor {
             // A null queue is stored as JSON null, so the array keeps every entry of the reading
             // in order.
             for (String queue : queues) gpvArray.put(queue == null ? JSONObject.NULL : queue);
-            JSONObject urls = new JSONObject().put("operator_id", operator.id).put("city", chosenCity.name)
+            JSONObject site = new JSONObject().put("operator_id", operator.id).put("city", chosenCity.name)
                     .put("street", chosenStreet.name).put("house", chosenHouse.name)
                     .put("queues", gpvArray).put("gpv", gpv == null ? JSONObject.NULL : gpv);
             // Ids are stored only when positive, so items without a site id are saved by name
             // only.
-            if (chosenCity.id > 0) urls.put("city_id", chosenCity.id);
-            if (chosenStreet.id > 0) urls.put("street_id", chosenStreet.id);
-            if (chosenHouse.id > 0) urls.put("house_id", chosenHouse.id);
+            if (chosenCity.id > 0) site.put("city_id", chosenCity.id);
+            if (chosenStreet.id > 0) site.put("street_id", chosenStreet.id);
+            if (chosenHouse.id > 0) site.put("house_id", chosenHouse.id);
             save.setEnabled(false);
             status.setText(R.string.address_saving);
             // A new entry uses the alias as typed; an edit sends an empty name for an
             // automatically named entry and keeps the saved name otherwise.
             String entered = old == null ? text(alias)
                     : old.autoName ? "" : old.name;
-            account.saveSite(old, urls, entered, old == null || old.notificationsEnabled, error -> {
+            account.saveSite(old, site, entered, old == null || old.notificationsEnabled, error -> {
                 // Once the dialog is closed, the outcome is neither shown nor passed to done.
                 if (!dialog.isShowing()) return;
                 if (error == 0) dialog.dismiss();
@@ -1128,7 +1131,7 @@ final class SiteEditor {
             for (String queue : queues) gpvs.put(queue == null ? JSONObject.NULL : queue);
             // The address the site returned goes in the city field, with street and house left
             // empty, and the account number is added so the entry can be read again by account.
-            JSONObject urls = new JSONObject().put("operator_id", operator.id)
+            JSONObject site = new JSONObject().put("operator_id", operator.id)
                     .put("city", accountAnswer.address).put("street", "").put("house", "")
                     .put("queues", gpvs).put("gpv", gpv == null ? JSONObject.NULL : gpv)
                     .put("account", accountNumber);
@@ -1136,7 +1139,7 @@ final class SiteEditor {
             status.setText(R.string.address_saving);
             String entered = old == null ? text(alias)
                     : old.autoName ? "" : old.name;
-            account.saveSite(old, urls, entered, old == null || old.notificationsEnabled, error -> {
+            account.saveSite(old, site, entered, old == null || old.notificationsEnabled, error -> {
                 if (!dialog.isShowing()) return;
                 if (error == 0) dialog.dismiss();
                 else {

@@ -9,6 +9,9 @@
  */
 package ua.belvozo.client;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -148,10 +151,10 @@ public final class WidgetSetupActivity extends AppCompatActivity {
         for (int index = 0; index < toolbar.getChildCount(); index++) {
             if (toolbar.getChildAt(index) instanceof ImageButton) toolbar.getChildAt(index).setTag("back");
         }
-        page.addView(toolbar, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(toolbar, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         scroll = new ScrollView(this);
         scroll.setFillViewport(true);
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         content = column();
         content.setPadding(dp(20), dp(4), dp(20), dp(24));
         scroll.addView(content);
@@ -222,7 +225,7 @@ public final class WidgetSetupActivity extends AppCompatActivity {
             names.setText(R.string.widget_lock_names);
             names.setChecked(lockNames);
             names.setTag("widget-lock-names");
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             params.topMargin = dp(12);
             content.addView(names, params);
             names.setOnClickListener(view -> {
@@ -265,11 +268,11 @@ public final class WidgetSetupActivity extends AppCompatActivity {
     private void row(PrototypeStore.Tracking tracking, int position, int limit) {
         LinearLayout row = new LinearLayout(this);
         row.setGravity(Gravity.CENTER_VERTICAL);
-        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         rowParams.topMargin = dp(4);
         content.addView(row, rowParams);
         LinearLayout texts = column();
-        row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(texts, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         MaterialCheckBox box = new MaterialCheckBox(this);
         box.setText(position < 0 ? tracking.name
                 : getString(R.string.widget_object, position + 1, tracking.name));
@@ -278,7 +281,7 @@ public final class WidgetSetupActivity extends AppCompatActivity {
         // Unchosen objects are disabled once the limit is reached.
         box.setEnabled(position >= 0 || selected.size() < limit);
         box.setTag("widget-pick-" + tracking.id);
-        texts.addView(box, new LinearLayout.LayoutParams(-1, -2));
+        texts.addView(box, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         box.setOnClickListener(view -> {
             if (box.isChecked()) selected.add(tracking.id);
             else selected.remove(tracking.id);
@@ -290,7 +293,7 @@ public final class WidgetSetupActivity extends AppCompatActivity {
         source.setTextColor(getColor(R.color.muted));
         // Lines up with the checkbox text rather than the box.
         source.setPadding(dp(32), 0, 0, dp(4));
-        texts.addView(source, new LinearLayout.LayoutParams(-1, -2));
+        texts.addView(source, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         if (position < 0) return;
         move(row, tracking, position, -1, position > 0);
         move(row, tracking, position, 1, position < selected.size() - 1);
@@ -341,7 +344,7 @@ public final class WidgetSetupActivity extends AppCompatActivity {
                 // views (AppCompatImageView) whose setters RemoteViews refuses.
                 .apply(getApplicationContext(), content);
         preview.setTag("widget-preview");
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = dp(8);
         content.addView(preview, params);
     }
@@ -414,7 +417,7 @@ public final class WidgetSetupActivity extends AppCompatActivity {
         view.setTextColor(getColor(R.color.ink));
         if (bold) view.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
         view.setPadding(0, dp(4), 0, dp(4));
-        content.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(view, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return view;
     }
 
@@ -436,7 +439,7 @@ public final class WidgetSetupActivity extends AppCompatActivity {
         button.setText(textRes);
         button.setTag(tag);
         button.setMinHeight(dp(48));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = dp(12);
         content.addView(button, params);
         button.setOnClickListener(view -> action.run());
