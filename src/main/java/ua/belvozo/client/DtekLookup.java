@@ -212,8 +212,8 @@ final class DtekLookup extends SiteLookup {
     static List<String> queues(List<String> groups) {
         // For example, groups ["2.1","3.2"] give seven slots with slot 3 set to "2.1,3.2"; empty
         // groups leave all seven null.
-        List<String> out = new ArrayList<>(Collections.nCopies(7, null));
-        if (!groups.isEmpty()) out.set(3, String.join(",", groups));
+        List<String> out = new ArrayList<>(Collections.nCopies(TYPES, null));
+        if (!groups.isEmpty()) out.set(GPV, String.join(",", groups));
         return out;
     }
 
@@ -374,12 +374,12 @@ final class DtekLookup extends SiteLookup {
         Matcher b = Pattern.compile("^(\\d+)(.*)$").matcher(right);
         if (a.matches() && b.matches()) {
             // Only the first nine digits are compared, so parsing cannot overflow
-            int number = Long.compare(
+            int byNumber = Long.compare(
                 Long.parseLong(a.group(1).substring(0, Math.min(a.group(1).length(), 9))),
                 Long.parseLong(b.group(1).substring(0, Math.min(b.group(1).length(), 9))));
             // Numbers that agree in their first nine digits tie here, so the trailing text alone
             // decides.
-            return number == 0 ? a.group(2).compareTo(b.group(2)) : number;
+            return byNumber == 0 ? a.group(2).compareTo(b.group(2)) : byNumber;
         }
         if (a.matches()) return -1;
         if (b.matches()) return 1;
@@ -456,14 +456,14 @@ final class DtekLookup extends SiteLookup {
         }
         String answer;
         try {
-            answer = request("ajax", body.toString(), "application/json", 1024 * 1024);
+            answer = request("ajax", body.toString(), "application/json", LIMIT);
         } catch (AccountApi.Failure failure) {
             // On 400 or 403 the page is reloaded for a fresh token and the
             // request repeated once
             if (failure.status == 400 || failure.status == 403) {
                 // The retry happens only once; a second failure propagates to the caller.
                 page();
-                answer = request("ajax", body.toString(), "application/json", 1024 * 1024);
+                answer = request("ajax", body.toString(), "application/json", LIMIT);
             } else throw failure;
         }
         try {

@@ -251,14 +251,14 @@ final class GeoMatch {
             if (area.equals(region) || (!word.isEmpty() && area.startsWith(word))) {
                 return op;
             }
-            for (String a : REGION_ALIASES.getOrDefault(op.id, Collections.emptyList())) {
-                if (area.startsWith(a)) return op;
+            for (String alias : REGION_ALIASES.getOrDefault(op.id, Collections.emptyList())) {
+                if (area.startsWith(alias)) return op;
             }
             // Oblast-name fallback keyed by the first word of the operator's region.
-            for (String a : OBLAST_ALIASES.getOrDefault(word, Collections.emptyList())) {
+            for (String alias : OBLAST_ALIASES.getOrDefault(word, Collections.emptyList())) {
                 // E.g. region "харківська область" and area "kharkiv oblast" match through the
                 // stem "kharkiv".
-                if (area.startsWith(a)) return op;
+                if (area.startsWith(alias)) return op;
             }
         }
         // The first operator to pass any check wins, so list order decides between operators whose

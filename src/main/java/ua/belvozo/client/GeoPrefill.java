@@ -35,12 +35,12 @@ final class GeoPrefill {
      * confirms them; a region-only place yields an empty prefill. The street is taken only when the
      * place has one, the house only when it is a valid house number.
      */
-    static GeoPrefill of(GeoSource.Place p, GeoTrust.Precision precision, boolean pin) {
+    static GeoPrefill of(GeoSource.Place place, GeoTrust.Precision precision, boolean pin) {
         // Each level requires the one before it. With HOUSE precision and house "12-14", houseCore
         // rejects the house, so settlement and street are filled and house stays empty.
         boolean settlement = precision != GeoTrust.Precision.REGION;
-        boolean street = settlement && precision != GeoTrust.Precision.SETTLEMENT && !p.street.isEmpty();
-        boolean house = street && precision == GeoTrust.Precision.HOUSE && GeoMatch.houseCore(p.house) != null;
-        return new GeoPrefill(settlement ? p.locality : "", street ? p.street : "", house ? p.house : "", pin);
+        boolean street = settlement && precision != GeoTrust.Precision.SETTLEMENT && !place.street.isEmpty();
+        boolean house = street && precision == GeoTrust.Precision.HOUSE && GeoMatch.houseCore(place.house) != null;
+        return new GeoPrefill(settlement ? place.locality : "", street ? place.street : "", house ? place.house : "", pin);
     }
 }

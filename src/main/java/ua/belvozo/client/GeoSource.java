@@ -338,12 +338,12 @@ abstract class GeoSource {
                                         // Provider callbacks are posted to the main handler, the
                                         // same thread that runs finish and the timeout, instead of
                                         // running on a framework thread.
-                                        Executor inline = main::post;
+                                        Executor onMain = main::post;
                                         LocationManagerCompat.getCurrentLocation(
                                                         manager,
                                                         name,
                                                         signal,
-                                                        inline,
+                                                        onMain,
                                                         location -> {
                                                                 // Answers arriving after finish or cancel are
                                                                 // discarded.
@@ -505,7 +505,7 @@ abstract class GeoSource {
                                         break;
                                 }
                         }
-                        String best = named != null
+                        String countryCode = named != null
                                         ? named.getCountryCode()
                                         : null;
                         String region = named != null
@@ -521,8 +521,8 @@ abstract class GeoSource {
                                 if (candidate == null) {
                                         continue;
                                 }
-                                if (empty(best)) {
-                                        best = candidate.getCountryCode();
+                                if (empty(countryCode)) {
+                                        countryCode = candidate.getCountryCode();
                                 }
                                 if (empty(region)) {
                                         region = candidate.getAdminArea();
@@ -534,7 +534,7 @@ abstract class GeoSource {
                         // Place trims and replaces null, so a null sub-thoroughfare becomes an
                         // empty house.
                         return new Place(
-                                        best,
+                                        countryCode,
                                         region,
                                         locality,
                                         named != null

@@ -156,10 +156,10 @@ final class GeoTrust {
         }
 
         // Only GPS gets the clock skew check.
-        final Problem g = check(gps, true);
-        final Problem n = check(network, false);
+        final Problem gpsProblem = check(gps, true);
+        final Problem networkProblem = check(network, false);
 
-        if (g == Problem.NONE && n == Problem.NONE) {
+        if (gpsProblem == Problem.NONE && networkProblem == Problem.NONE) {
             // Distance in meters between the two points, compared with their combined accuracies
             // plus the slack.
             final double gap = distance(gps.latitude, gps.longitude, network.latitude, network.longitude);
@@ -176,19 +176,19 @@ final class GeoTrust {
         }
 
         // One good reading is served, with what problem the other gave.
-        if (n == Problem.NONE) {
+        if (networkProblem == Problem.NONE) {
             // The network fix alone is graded without confirmation, so it never reaches HOUSE.
-            return new Verdict(network, precision(network.accuracy, false), false, Problem.NONE, g);
+            return new Verdict(network, precision(network.accuracy, false), false, Problem.NONE, gpsProblem);
         }
-        if (g == Problem.NONE) {
+        if (gpsProblem == Problem.NONE) {
             // GPS alone is returned with no precision, making unverified() true, and the network's
             // problem is shown.
-            return new Verdict(gps, null, false, n, Problem.NONE);
+            return new Verdict(gps, null, false, networkProblem, Problem.NONE);
         }
         // Both failed: the problem listed earlier in Problem is shown, with ties going to GPS; GPS
         // STALE with network NO_FIX shows STALE.
-        final Problem shown = g.ordinal() <= n.ordinal() ? g : n;
-        return new Verdict(null, null, false, shown, g);
+        final Problem shown = gpsProblem.ordinal() <= networkProblem.ordinal() ? gpsProblem : networkProblem;
+        return new Verdict(null, null, false, shown, gpsProblem);
     }
 
     static Problem check(Fix fix, boolean gps) {
@@ -254,12 +254,12 @@ final class GeoTrust {
 
     static double distance(double latitudeA, double longitudeA, double latitudeB, double longitudeB) {
         // Haversine great-circle distance in meters on a sphere of radius 6_371_000 m;
-        // meanLatitude holds point A's latitude in radians.
-        final double meanLatitude = Math.toRadians(latitudeA), secondLatitude = Math.toRadians(latitudeB);
+        // firstLatitude holds point A's latitude in radians.
+        final double firstLatitude = Math.toRadians(latitudeA), secondLatitude = Math.toRadians(latitudeB);
         final double dLatitude = Math.toRadians(latitudeB - latitudeA);
         final double dLongitude = Math.toRadians(longitudeB - longitudeA);
         final double a = Math.sin(dLatitude / 2) * Math.sin(dLatitude / 2)
-                + Math.cos(meanLatitude) * Math.cos(secondLatitude) * Math.sin(dLongitude / 2) * Math.sin(dLongitude / 2);
+                + Math.cos(firstLatitude) * Math.cos(secondLatitude) * Math.sin(dLongitude / 2) * Math.sin(dLongitude / 2);
         // Math.min keeps rounding from pushing the asin argument above 1.
         return 2 * 6_371_000 * Math.asin(Math.min(1, Math.sqrt(a)));
     }

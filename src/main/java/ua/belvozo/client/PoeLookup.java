@@ -311,14 +311,14 @@ final class PoeLookup extends SiteLookup {
         String gav = text(object.optString("gav_message", ""));
         // Slots: 0 ГАВ, 1 АЧР, 2 СГАВ, 3 ГПВ as "q.s", 4 САВН. Slots 5 and 6 always stay null
         // here.
-        List<String> queues = new ArrayList<>(Collections.nCopies(7, null));
+        List<String> queues = new ArrayList<>(Collections.nCopies(TYPES, null));
         queues.set(0, number(GAV, gav));
         queues.set(1, number(ACHR, gav));
         queues.set(2, number(SGAV, gav));
         queues.set(4, number(SAVN, gav));
         Matcher subqueue = GPV_TEXT.matcher(gav);
         if (subqueue.find()) {
-            queues.set(3, subqueue.group(1) + "." + subqueue.group(2));
+            queues.set(GPV, subqueue.group(1) + "." + subqueue.group(2));
         }
         String accident = text(object.optString("accident_message", ""));
         List<Event> events = new ArrayList<>();
@@ -381,7 +381,7 @@ final class PoeLookup extends SiteLookup {
             throw new Refused(R.string.site_poe_many);
         }
         String gav = text(object.optString("gav_message", ""));
-        List<String> queues = new ArrayList<>(Collections.nCopies(7, null));
+        List<String> queues = new ArrayList<>(Collections.nCopies(TYPES, null));
         queues.set(0, number(GAV, gav));
         queues.set(1, number(ACHR, gav));
         queues.set(2, number(SGAV, gav));
@@ -394,12 +394,12 @@ final class PoeLookup extends SiteLookup {
             if (!gpv1.matches("[1-6]") || !gpv2.matches("[12]")) {
                 throw new IOException("Unexpected subqueue");
             }
-            queues.set(3, gpv1 + "." + gpv2);
+            queues.set(GPV, gpv1 + "." + gpv2);
         }
         Matcher subqueue = GPV_TEXT.matcher(gav);
         // A ГПВ mention in the text must agree with the numeric fields. If the fields are empty,
         // slot 3 is null and any text match throws.
-        if (subqueue.find() && !(subqueue.group(1) + "." + subqueue.group(2)).equals(queues.get(3))) {
+        if (subqueue.find() && !(subqueue.group(1) + "." + subqueue.group(2)).equals(queues.get(GPV))) {
             throw new IOException("Unexpected subqueue");
         }
         List<Event> events = new ArrayList<>();
@@ -560,8 +560,7 @@ final class PoeLookup extends SiteLookup {
             }
             // The body is read with a 1 MiB limit. nextValue() parses only the first JSON value,
             // and a parse failure becomes an IOException.
-            String body = body(connection, 1024 * 1024);
-            return new JSONTokener(body).nextValue();
+            return new JSONTokener(body(connection, LIMIT)).nextValue();
         } catch (JSONException error) {
             throw new IOException("Unexpected answer");
         } finally {

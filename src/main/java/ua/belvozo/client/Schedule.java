@@ -477,10 +477,10 @@ public final class Schedule {
         Snapshot todaySnapshot = find(key, snapshots, today);
         Snapshot tomorrowSnapshot = find(key, snapshots, today.plusDays(1));
         boolean tomorrowMissing = tomorrowSnapshot == null || tomorrowSnapshot.problem(now) != Reason.NONE;
-        Reason preConflict = offline ? Reason.OFFLINE : emergency ? Reason.EMERGENCY
+        Reason reason = offline ? Reason.OFFLINE : emergency ? Reason.EMERGENCY
                 : todaySnapshot == null ? Reason.MISSING : todaySnapshot.problem(now);
-        if (preConflict != Reason.NONE) {
-            return new Timer(TimerKind.UNAVAILABLE, preConflict, 0, null, tomorrowMissing);
+        if (reason != Reason.NONE) {
+            return new Timer(TimerKind.UNAVAILABLE, reason, 0, null, tomorrowMissing);
         }
         Instant until = null;
         boolean possible = false;

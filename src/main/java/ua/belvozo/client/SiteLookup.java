@@ -204,13 +204,13 @@ abstract class SiteLookup {
         if (Soe.KIND.equals(operator.siteKind)) {
             return new Soe(base);
         }
-        if ("dtek-discon-v1".equals(operator.siteKind)) {
+        if (DtekLookup.KIND.equals(operator.siteKind)) {
             return DtekLookup.session(base);
         }
-        if ("poe-disconn-v1".equals(operator.siteKind)) {
+        if (PoeLookup.KIND.equals(operator.siteKind)) {
             return PoeLookup.session(base);
         }
-        if ("toe-poweron-v1".equals(operator.siteKind)) {
+        if (ToeLookup.KIND.equals(operator.siteKind)) {
             return ToeLookup.session(base)
                     .reading(operator.addressSchedule());
         }
@@ -235,19 +235,19 @@ abstract class SiteLookup {
         String base = operator.siteBase;
         return Soe.KIND.equals(operator.siteKind)
                 && base.equals(Soe.PRODUCTION)
-                || "dtek-discon-v1".equals(operator.siteKind)
+                || DtekLookup.KIND.equals(operator.siteKind)
                 && DtekLookup.PRODUCTION.contains(base)
-                || "poe-disconn-v1".equals(operator.siteKind)
-                && base.equals("https://www.poe.pl.ua/customs/")
-                || "toe-poweron-v1".equals(operator.siteKind)
-                && base.equals("https://api-poweron.toe.com.ua/api/") ? base : null;
+                || PoeLookup.KIND.equals(operator.siteKind)
+                && base.equals(PoeLookup.PRODUCTION)
+                || ToeLookup.KIND.equals(operator.siteKind)
+                && base.equals(ToeLookup.PRODUCTION) ? base : null;
     }
 
     /**
      * Sent as the User-Agent header on direct site requests.
      */
     static String agent() {
-        return "BelvoZo/0.67.0 (Android)";
+        return "BelvoZo/" + BuildConfig.VERSION_NAME + " (Android)";
     }
 
     /**

@@ -160,41 +160,41 @@ final class ToeLookup extends SiteLookup {
         return merge(queues, groups(groupsAnswer(city.id, street.id, house.name)));
     }
 
-    @Override Reading read(PrototypeStore.Tracking t, boolean actual, Instant now) throws IOException {
+    @Override Reading read(PrototypeStore.Tracking tracking, boolean queuesDue, Instant now) throws IOException {
         // Zero or negative ids and an empty house mean no address is stored, so nothing is
         // requested.
-        if (t.siteCityId <= 0 || t.siteStreetId <= 0 || t.siteHouse.isEmpty()) throw new IOException("No address");
+        if (tracking.siteCityId <= 0 || tracking.siteStreetId <= 0 || tracking.siteHouse.isEmpty()) throw new IOException("No address");
         // The flag is read once, so the same value decides whether groups are fetched and whether
         // a graph is returned, even if reading() runs concurrently.
         boolean schedule = readsGraph;
         // Groups are needed for the graph and for queue slot 3. When neither is wanted, no group
         // request is made.
-        List<String> groups = schedule || actual ? groups(groupsAnswer(t.siteCityId, t.siteStreetId, t.siteHouse)) : Collections.emptyList();
+        List<String> groups = schedule || queuesDue ? groups(groupsAnswer(tracking.siteCityId, tracking.siteStreetId, tracking.siteHouse)) : Collections.emptyList();
         List<String> queues = null;
-        if (actual) {
-            queues = houseQueues(get("pw-accounts/building-names", null, "cityId", String.valueOf(t.siteCityId), "streetId", String.valueOf(t.siteStreetId))).get(t.siteHouse);
+        if (queuesDue) {
+            queues = houseQueues(get("pw-accounts/building-names", null, "cityId", String.valueOf(tracking.siteCityId), "streetId", String.valueOf(tracking.siteStreetId))).get(tracking.siteHouse);
             if (queues == null) throw new IOException("House not listed");
             queues = merge(queues, groups);
         }
         // Accidents and planned outages are always fetched for the whole street. outages then
         // narrows the rows to this house.
-        Outages hourly = outages(get("pw_accidents", null, "pagination", "false", "city.id", String.valueOf(t.siteCityId), "street.id", String.valueOf(t.siteStreetId)), t.siteHouse, false, now);
+        Outages accidents = outages(get("pw_accidents", null, "pagination", "false", "city.id", String.valueOf(tracking.siteCityId), "street.id", String.valueOf(tracking.siteStreetId)), tracking.siteHouse, false, now);
         // The lower bound is local midnight of today. wall(LocalDateTime) formats it with a
         // literal "+00:00" suffix, matching how server stamps are read.
-        Outages planned = outages(get("pw_accident_planeds", null, "pagination", "false", "city.id", String.valueOf(t.siteCityId), "street.id", String.valueOf(t.siteStreetId), "datePlanIn[after]", wall(now.atZone(Schedule.ZONE).toLocalDate().atStartOfDay())), t.siteHouse, true, now);
+        Outages planned = outages(get("pw_accident_planeds", null, "pagination", "false", "city.id", String.valueOf(tracking.siteCityId), "street.id", String.valueOf(tracking.siteStreetId), "datePlanIn[after]", wall(now.atZone(Schedule.ZONE).toLocalDate().atStartOfDay())), tracking.siteHouse, true, now);
         Graph graph = Graph.EMPTY;
         LocalDate today = now.atZone(Schedule.ZONE).toLocalDate();
         if (schedule && !groups.isEmpty()) {
             // The key travels as the debug header and, with slashes removed, as the "time"
             // parameter. For example, "12/34/5" becomes "12345".
-            String key = t.siteCityId + "/" + t.siteStreetId + "/" + t.siteHouse;
+            String key = tracking.siteCityId + "/" + tracking.siteStreetId + "/" + tracking.siteHouse;
             graph = graph(get("a_gpv_g", key, schedule(today, groups, key)), groups, now);
             // If an hourly switching event is active now and the graph has no entry for today,
             // today is added to rejected. The output then shows that day as unusable rather than
             // simply absent.
-            if (hourly.hourlyNow && !graph.days.containsKey(today)) graph = graph.reject(today);
+            if (accidents.hourlyNow && !graph.days.containsKey(today)) graph = graph.reject(today);
         }
-        List<Event> events = new ArrayList<>(hourly.events);
+        List<Event> events = new ArrayList<>(accidents.events);
         events.addAll(planned.events);
         events.sort(Comparator.comparing(event -> event.start));
         // The graph JSON is null only when schedule reading is off. When it is on but there are no
@@ -259,7 +259,7 @@ final class ToeLookup extends SiteLookup {
             String house = row == null ? "" : clean(row.optString("buildingName", ""));
             if (row == null || !row.has("chergGpv")) throw new IOException("Unexpected house");
             if (house.isEmpty() || house.length() > 40 || map.containsKey(house)) continue;
-            List<String> queues = new ArrayList<>(Collections.nCopies(7, null));
+            List<String> queues = new ArrayList<>(Collections.nCopies(TYPES, null));
             queues.set(0, number(row, "chergGav"));
             queues.set(1, number(row, "chergAchr"));
             queues.set(2, number(row, "chergSgav"));
@@ -273,7 +273,7 @@ final class ToeLookup extends SiteLookup {
      */
     private static String number(JSONObject row, String key) throws IOException {
         String value = row.isNull(key) ? "" : clean(row.optString(key, ""));
-        if (value.isEmpty() || value.equals("Не входить")) return null;
+        if (value.isEmpty() || value.equals(OUTSIDE)) return null;
         if (!NUMBER.matcher(value).matches()) throw new IOException("Unexpected queue value");
         return value;
     }
@@ -293,7 +293,7 @@ final class ToeLookup extends SiteLookup {
             if (row == null || !row.has("chergGpv")) throw new IOException("Unexpected groups answer");
             String value = row.isNull("chergGpv") ? "" : row.optString("chergGpv", "");
             value = clean(value).split("#", 2)[0].trim();
-            if (value.isEmpty() || value.equals("Не входить")) continue;
+            if (value.isEmpty() || value.equals(OUTSIDE)) continue;
             if (!SUBQUEUE.matcher(value).matches()) throw new IOException("Unexpected subqueue");
             if (!values.contains(value)) values.add(value);
         }
@@ -304,9 +304,9 @@ final class ToeLookup extends SiteLookup {
      * Copies the list before setting slot 3, so the list stored in housesQueues is never changed.
      * The input needs at least four slots, which houseQueues guarantees with seven.
      */
-    private static List<String> merge(List<String> hourly, List<String> groups) {
-        List<String> result = new ArrayList<>(hourly);
-        result.set(3, groups.isEmpty() ? null : String.join(",", groups));
+    private static List<String> merge(List<String> queues, List<String> groups) {
+        List<String> result = new ArrayList<>(queues);
+        result.set(GPV, groups.isEmpty() ? null : String.join(",", groups));
         return result;
     }
 
@@ -556,7 +556,7 @@ final class ToeLookup extends SiteLookup {
             connection.setRequestProperty("Accept", "application/ld+json, application/json");
             connection.setRequestProperty("User-Agent", agent());
             if (debug != null) connection.setRequestProperty("X-debug-key", debugKey(debug));
-            return new JSONObject(body(connection, 1_048_576));
+            return new JSONObject(body(connection, LIMIT));
         } catch (JSONException e) { throw new IOException("Unexpected answer"); }
         finally { connection.disconnect(); }
     }
