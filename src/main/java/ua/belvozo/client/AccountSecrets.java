@@ -79,7 +79,7 @@ final class AccountSecrets {
         // commit writes synchronously and reports failure; the exception tells the caller the
         // value was not saved.
         if (!prefs.edit().putString("sealed", sealed).commit()) {
-            throw new java.io.IOException("Session storage unavailable");
+            throw new IOException("Session storage unavailable");
         }
     }
 

@@ -147,7 +147,7 @@ final class AppInstall {
       connection.setReadTimeout(30_000);
       // With redirects disabled, a redirect response is not 200 and fails as download_status.
       connection.setInstanceFollowRedirects(false);
-      if (connection.getResponseCode() != 200) throw new IOException("download_status");
+      if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("download_status");
       long length = connection.getContentLengthLong();
       // An unknown length is -1 and passes this check; the limit is then enforced while bytes are
       // counted.

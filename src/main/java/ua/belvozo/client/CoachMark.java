@@ -10,6 +10,7 @@ package ua.belvozo.client;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -53,9 +54,9 @@ final class CoachMark {
         // 920px. Before the root is laid out its height is 0, so the screen height is used
         // instead.
         ScrollView scroller = new ScrollView(context) {
-            @Override protected void onMeasure(int width, int height) {
+            @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
                 int available = root.getHeight() > 0 ? root.getHeight() - root.getPaddingTop() - root.getPaddingBottom() : context.getResources().getDisplayMetrics().heightPixels;
-                super.onMeasure(width, View.MeasureSpec.makeMeasureSpec(Math.max(Math.round(120 * density), (int) (available * .46f)), View.MeasureSpec.AT_MOST));
+                super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(Math.max(Math.round(120 * density), (int) (available * .46f)), View.MeasureSpec.AT_MOST));
             }
         };
         scroller.setTag("coach-scroll"); card.addView(scroller);
@@ -148,7 +149,7 @@ final class CoachMark {
         MaterialButton button = new MaterialButton(parent.getContext(), null, primary ? com.google.android.material.R.attr.materialButtonStyle : com.google.android.material.R.attr.materialButtonOutlinedStyle);
         button.setText(text); button.setTag(tag); button.setMinHeight(Math.round(parent.getResources().getDisplayMetrics().density * 48));
         // Skip loses its stroke and gets a transparent tint, so it reads as a plain text button.
-        if (tag.equals("coach-skip")) { button.setStrokeWidth(0); button.setBackgroundTintList(ColorStateList.valueOf(0)); }
+        if (tag.equals("coach-skip")) { button.setStrokeWidth(0); button.setBackgroundTintList(ColorStateList.valueOf(Color.TRANSPARENT)); }
         // In a horizontal row each button gets width 0 and weight 1, so the buttons split the row
         // equally.
         parent.addView(button, parent.getOrientation() == LinearLayout.HORIZONTAL ? new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1) : new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -123,7 +123,7 @@ final class DiagnosticLog {
         }
         String device = (Build.MANUFACTURER + " " + Build.MODEL).trim();
         JSONObject base = new JSONObject()
-            .put("app_version", "0.67.0".replaceAll("-.*", "")).put("app_code", 79)
+            .put("app_version", BuildConfig.VERSION_NAME.replaceAll("-.*", "")).put("app_code", BuildConfig.VERSION_CODE)
             .put("android", String.valueOf(Build.VERSION.RELEASE)).put("sdk", Build.VERSION.SDK_INT)
             .put("device", device.length() > 60 ? device.substring(0, 60) : device)
             .put("failure", snapshot.failure().name()).put("offline", snapshot.offline())

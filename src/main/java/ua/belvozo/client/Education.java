@@ -163,7 +163,8 @@ final class Education {
 
     /**
      * A feature is returned only if it is newer than the baseline, present in visible, and not yet
-     * acknowledged. With the store's default baseline of 79, nothing in FEATURES qualifies.
+     * acknowledged. With the store's default baseline, the app's version code, nothing in FEATURES
+     * qualifies.
      */
     static List<Feature> unseen(int baseline, Set<String> acknowledged, Set<String> visible) {
         List<Feature> result = new ArrayList<>();

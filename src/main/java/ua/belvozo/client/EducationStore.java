@@ -2,8 +2,8 @@
  * Keeps the guidance progress in a private SharedPreferences file: tour status, current flow and
  * cursor, feature baseline, and acknowledged feature ids. On first use it sets the baseline from
  * the older preferences file: users who had a guide step get baseline 0, so every feature counts
- * as new, and fresh installs get 79. Every write is a synchronous commit, and a failed commit
- * throws.
+ * as new, and fresh installs get the app's version code. Every write is a synchronous commit,
+ * and a failed commit throws.
  */
 package ua.belvozo.client;
 
@@ -26,7 +26,7 @@ final class EducationStore {
             // A legacy guide step of 3 or more counts as a finished tour.
             boolean completedGuide = legacy.getInt("guideStep", 0) >= 3;
             write(prefs.edit()
-                    .putInt("baseline", legacyGuide ? 0 : 79)
+                    .putInt("baseline", legacyGuide ? 0 : BuildConfig.VERSION_CODE)
                     .putString("status", completedGuide ? "complete" : "pending"));
         }
     }
@@ -57,7 +57,7 @@ final class EducationStore {
         write(prefs.edit().putString("status", skipped ? "skipped" : "complete"));
     }
 
-    int baseline() { return prefs.getInt("baseline", 79); }
+    int baseline() { return prefs.getInt("baseline", BuildConfig.VERSION_CODE); }
 
     /**
      * Returns a copy, so callers and acknowledge() can add to it without changing the set that

@@ -78,10 +78,10 @@ public final class PushWorker extends Worker {
             // Without a registered token, events are still polled below.
         }
         try {
-            JSONObject events = (JSONObject) account.backgroundRequest(
+            JSONObject events = account.backgroundRequest(
                     session, "GET", "/v1/push/events", null, null).get(60, TimeUnit.SECONDS);
             deliver(context, account, session, events, triggeredEvent);
-            JSONObject status = (JSONObject) account.backgroundRequest(session, "GET", "/v1/push/status",
+            JSONObject status = account.backgroundRequest(session, "GET", "/v1/push/status",
                     null, null).get(60, TimeUnit.SECONDS);
             // The status is written only if the session is still current, under the same lock that
             // show uses, so a session that changed during the requests gets no stale status.
@@ -132,7 +132,7 @@ public final class PushWorker extends Worker {
                 .put("quiet_end", settings.quietEnd())
                 .put("lead_minutes", settings.lead())
                 .put("supports_app_update", true)
-                .put("app_version_code", 79), null)
+                .put("app_version_code", BuildConfig.VERSION_CODE), null)
                 .get(60, TimeUnit.SECONDS);
     }
 

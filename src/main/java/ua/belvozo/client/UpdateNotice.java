@@ -70,12 +70,12 @@ final class UpdateNotice {
         if (!AppUpdate.allowed(origin)) return "expired";
         if (store.quietNow()) return null;
         AppUpdate updater = new AppUpdate(context);
-        int phase = updater.read(origin, System.currentTimeMillis());
+        int status = updater.read(origin, System.currentTimeMillis());
         AppUpdate.Release release = updater.available();
-        // When read returns phase 3, a missing release, or a known release older than the pushed
+        // When read returns FAILED, a missing release, or a known release older than the pushed
         // version_code, gives null instead of expired.
-        if (release == null) return phase == 3 ? null : "expired";
-        if (phase == 3 && release.code < body.optInt("version_code")) return null;
+        if (release == null) return status == AppUpdate.FAILED ? null : "expired";
+        if (status == AppUpdate.FAILED && release.code < body.optInt("version_code")) return null;
         if (!allowed(context)) return "blocked";
         Notification notification = build(context, release);
         synchronized (account) {
