@@ -240,23 +240,21 @@ final class AccountSnapshot implements ScheduleRepository {
                                  if (row != null && plannedTargets.contains(row.optString("tracking_id"))) kept.put(row); }
                          plannedFeed.put("items", kept);
                  }
-                 JSONObject filteredOutages = current.optJSONObject("outages");
+                 JSONObject outageFeed = current.optJSONObject("outages");
                  // The parsed map is copied so that phone notices and address outages can add or
                  // replace lists.
-                 Map<String, List<CurrentOutage>> parsedOutages = CurrentOutage.read(
-                                 filteredOutages, plannedTargets),
-                         outageMap = new HashMap<>(parsedOutages);
-                 outagesStatus = new CurrentOutage.Status(filteredOutages);
+                 Map<String, List<CurrentOutage>> outageMap = new HashMap<>(
+                         CurrentOutage.read(outageFeed, plannedTargets));
+                 outagesStatus = new CurrentOutage.Status(outageFeed);
                  // Per-operator sources are copied so that phone notices can override an
                  // operator's entry.
-                 Map<String, CurrentOutage.Status> parsedOutageSources =
-                         CurrentOutage.Status.byOperator(filteredOutages), sources = new HashMap<>(parsedOutageSources);
-                 Map<String, CurrentOutage.AddressStatus> parsedPlaceStatus =
-                         CurrentOutage.AddressStatus.read(filteredOutages, plannedTargets),
-                         placeStatuses = new HashMap<>(parsedPlaceStatus);
+                 Map<String, CurrentOutage.Status> sources =
+                         new HashMap<>(CurrentOutage.Status.byOperator(outageFeed));
+                 Map<String, CurrentOutage.AddressStatus> placeStatuses =
+                         new HashMap<>(CurrentOutage.AddressStatus.read(outageFeed, plannedTargets));
                  // The outage feed is trimmed only after all three reads above have used it.
-                 keepOwn(filteredOutages, "items", plannedTargets);
-                 keepOwn(filteredOutages, "addresses", plannedTargets);
+                 keepOwn(outageFeed, "items", plannedTargets);
+                 keepOwn(outageFeed, "addresses", plannedTargets);
                  // Check time per tracking from its first accepted phone notice; a null value
                  // still marks the tracking as handled.
                  Map<String, Instant> perObjectChecks = new HashMap<>();
@@ -285,13 +283,13 @@ final class AccountSnapshot implements ScheduleRepository {
                                  Instant checkedAt = notice.isNull("checked_at") || !notice.has("checked_at")
                                          ? null : Instants.parse(notice.getString("checked_at"));
                                  List<CurrentOutage> reported = new ArrayList<>();
-                                 for (String fresh : new String[] {"emergency", "planned"}) {
-                                         JSONArray freshRows = notice.optJSONArray(fresh);
+                                 for (String listName : new String[] {"emergency", "planned"}) {
+                                         JSONArray listRows = notice.optJSONArray(listName);
                                          // At most 200 items per list are read, and only items
                                          // whose own tracking_id matches the notice's are kept.
-                                         for (int item = 0; freshRows != null && item < freshRows.length() &&
+                                         for (int item = 0; listRows != null && item < listRows.length() &&
                                                  item < 200; item++) {
-                                                 CurrentOutage outage = new CurrentOutage(freshRows.getJSONObject(item));
+                                                 CurrentOutage outage = new CurrentOutage(listRows.getJSONObject(item));
                                                  if (outage.trackingId.equals(trackingId)) reported.add(outage);
                                          }
                                  }
@@ -302,12 +300,12 @@ final class AccountSnapshot implements ScheduleRepository {
                                  if (!reported.isEmpty()) outageMap.put(trackingId, reported);
                                  String status = notice.optString("state", "pending");
                                  // Fresh means checked no longer ago than CvOutages.STALE.
-                                 boolean clean = checkedAt != null && Duration.between(checkedAt,
+                                 boolean fresh = checkedAt != null && Duration.between(checkedAt,
                                          Instant.now()).compareTo(CvOutages.STALE) <= 0;
                                  // Without a check time the status is pending. State ok with a
                                  // fresh check stays ok. Any other state with a check time becomes
                                  // stale, and so does ok when its check is no longer fresh.
-                                 status = checkedAt == null ? "pending" : "ok".equals(status) && clean ? "ok" : "stale";
+                                 status = checkedAt == null ? "pending" : "ok".equals(status) && fresh ? "ok" : "stale";
                                  placeStatuses.put(trackingId,
                                          new CurrentOutage.AddressStatus(status, checkedAt));
                                  perObjectChecks.put(trackingId, checkedAt);
@@ -343,26 +341,26 @@ final class AccountSnapshot implements ScheduleRepository {
                  /* Address outages and their statuses are kept per address tracking. */
                  Set<String> addressTargets = new HashSet<>();
                  for (Tracking tracking : trackings) if (tracking.isAddress()) addressTargets.add(tracking.id);
-                 JSONObject filteredAddressOutages = current.optJSONObject("address_outages");
+                 JSONObject addressOutageFeed = current.optJSONObject("address_outages");
                  // Address outages are merged after the phone step, so they replace any earlier
                  // list stored under the same tracking id.
-                 outageMap.putAll(CurrentOutage.read(filteredAddressOutages, addressTargets));
+                 outageMap.putAll(CurrentOutage.read(addressOutageFeed, addressTargets));
                  outages = Collections.unmodifiableMap(outageMap);
                  addressOutageStatus = Collections.unmodifiableMap(
-                         CurrentOutage.AddressStatus.read(filteredAddressOutages, addressTargets));
+                         CurrentOutage.AddressStatus.read(addressOutageFeed, addressTargets));
                  // Built from the section's source object, or from null when the address outage
                  // section is absent.
                  addressOutageSource = CurrentOutage.Status.source(
-                         filteredAddressOutages == null ? null
-                                 : filteredAddressOutages.optJSONObject("source"));
-                 keepOwn(filteredAddressOutages, "items", addressTargets);
-                 keepOwn(filteredAddressOutages, "addresses", addressTargets);
+                         addressOutageFeed == null ? null
+                                 : addressOutageFeed.optJSONObject("source"));
+                 keepOwn(addressOutageFeed, "items", addressTargets);
+                 keepOwn(addressOutageFeed, "addresses", addressTargets);
                  Set<String> objectTargets = new HashSet<>();
                  // Power status is read for every tracking regardless of type.
                  for (Tracking tracking : trackings) objectTargets.add(tracking.id);
-                 JSONObject filteredPower = current.optJSONObject("power");
-                 power = Collections.unmodifiableMap(PowerStatus.read(filteredPower, objectTargets));
-                 keepOwn(filteredPower, "items", objectTargets);
+                 JSONObject powerFeed = current.optJSONObject("power");
+                 power = Collections.unmodifiableMap(PowerStatus.read(powerFeed, objectTargets));
+                 keepOwn(powerFeed, "items", objectTargets);
                  /* At most 100 history entries, only those of address trackings. */
                  addressHistory = new JSONArray();
                  JSONArray sourceHistory = current.optJSONArray("address_history");
@@ -720,12 +718,12 @@ final class AccountSnapshot implements ScheduleRepository {
                                  tracking.siteLabel.isEmpty() || (!tracking.siteGpv.isEmpty() &&
                                  !tracking.siteGpv.matches("[1-6]\\.[12]"))) throw new JSONException("Invalid site");
                  JSONArray sourceQueues = value.optJSONArray("queues");
-                 List<String> slots = new ArrayList<>();
+                 List<String> queues = new ArrayList<>();
                  // At most 7 queue entries are read; JSON nulls stay as null entries so each entry
                  // keeps its position.
                  for (int index = 0; sourceQueues != null && index < sourceQueues.length() && index < 7; index++)
-                         slots.add(sourceQueues.isNull(index) ? null : sourceQueues.getString(index));
-                 tracking.siteQueues = Collections.unmodifiableList(slots);
+                         queues.add(sourceQueues.isNull(index) ? null : sourceQueues.getString(index));
+                 tracking.siteQueues = Collections.unmodifiableList(queues);
          }
 
          /**

@@ -317,8 +317,8 @@ final class CurrentOutage {
         }
 
         /** Every operator's source state, keyed by operator id. */
-        static java.util.Map<String, Status> byOperator(JSONObject feed) {
-            java.util.Map<String, Status> result = new java.util.HashMap<>();
+        static Map<String, Status> byOperator(JSONObject feed) {
+            Map<String, Status> result = new HashMap<>();
             JSONArray sources = feed == null ? null : feed.optJSONArray("sources");
             // At most 20 sources are read; entries without an operator_id are skipped, and a
             // repeated id keeps the later entry.

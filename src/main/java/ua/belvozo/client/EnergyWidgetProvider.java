@@ -81,11 +81,8 @@ public class EnergyWidgetProvider extends AppWidgetProvider {
             for (int identifier : ids(context)) {
                 WidgetStore.Choice choice = store.get(identifier, account.userId());
                 AccountSnapshot snapshot = account.snapshot();
-                boolean authenticated = account.signedIn();
-                boolean projectionAvailable = account.projectionReady();
-                Instant observedAt = Instant.now();
                 manager.updateAppWidget(identifier, WidgetViews.create(context, identifier, choice, snapshot,
-                        authenticated, projectionAvailable, observedAt, manager.getAppWidgetOptions(identifier)));
+                        account.signedIn(), account.projectionReady(), Instant.now(), manager.getAppWidgetOptions(identifier)));
             }
         }
     }

@@ -61,12 +61,12 @@ final class ObjectOutages {
             // day, or after today if it has already started. For example, one that began yesterday
             // at 20:00 lasts until tonight's midnight.
             boolean open = outage.expectedAt == null;
-            LocalDate openedAt = null;
+            LocalDate lastDay = null;
             if (open) {
-                if (outage.startsAt.isAfter(now)) openedAt = outage.startsAt.atZone(Schedule.ZONE).toLocalDate();
-                else openedAt = today;
+                if (outage.startsAt.isAfter(now)) lastDay = outage.startsAt.atZone(Schedule.ZONE).toLocalDate();
+                else lastDay = today;
             }
-            Instant end = open ? openedAt.plusDays(1).atStartOfDay(Schedule.ZONE).toInstant()
+            Instant end = open ? lastDay.plusDays(1).atStartOfDay(Schedule.ZONE).toInstant()
                     : outage.expectedAt;
             // Skips reports whose expected end is at or before their start, which the Window
             // constructor would reject.

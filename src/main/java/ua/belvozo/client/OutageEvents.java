@@ -149,7 +149,6 @@ final class OutageEvents {
     }
 
     List<Schedule.Snapshot> snapshots(Schedule.QueueKey key, LocalDate today) {
-        Instant observed = this.observed;
         if (observed == null) {
             return Collections.emptyList();
         }
@@ -203,18 +202,18 @@ final class OutageEvents {
             // Gaps are ON only for an ok state, valid spans and a day not marked unknown, and
             // UNKNOWN otherwise. A single 08:00–10:00 window gives 0–480 ON, 480–600 OFF and
             // 600–1440 ON.
-            Schedule.State unknownState = published && !unknown.contains(day)
+            Schedule.State gapState = published && !unknown.contains(day)
                     ? Schedule.State.ON : Schedule.State.UNKNOWN;
             int cursor = 0;
             for (int[] span : merged) {
                 if (span[0] > cursor) {
-                    slots.add(new Schedule.Slot(cursor, span[0], unknownState));
+                    slots.add(new Schedule.Slot(cursor, span[0], gapState));
                 }
                 slots.add(new Schedule.Slot(span[0], span[1], Schedule.State.OFF));
                 cursor = span[1];
             }
             if (cursor < 1440) {
-                slots.add(new Schedule.Slot(cursor, 1440, unknownState));
+                slots.add(new Schedule.Slot(cursor, 1440, gapState));
             }
             result.add(new Schedule.Snapshot(key, day,
                     published ? Schedule.Availability.PUBLISHED : Schedule.Availability.ERROR,

@@ -54,28 +54,28 @@ final class ScheduleHistory {
         // Presence is tested before readPart runs because readPart removes a section that fails to
         // parse. Checking afterwards would hide the failure.
         boolean powerHistory = feed.has("history");
-        boolean waterHistory = feed.has("rr_history");
+        boolean rrHistory = feed.has("rr_history");
         ScheduleHistory power = readPart(feed, selected, false);
-        ScheduleHistory water = readPart(feed, selected, true);
+        ScheduleHistory rr = readPart(feed, selected, true);
         // A section that is present but unreadable empties the whole history, even when the other
         // section is fine.
-        if (powerHistory && !power.available || waterHistory && !water.available) return empty();
-        if (!water.available) return power;
-        if (!power.available) return water;
+        if (powerHistory && !power.available || rrHistory && !rr.available) return empty();
+        if (!rr.available) return power;
+        if (!power.available) return rr;
         List<Event> merged = new ArrayList<>(power.events);
-        merged.addAll(water.events);
+        merged.addAll(rr.events);
         // Newest detectedAt comes first. Ties are broken by id in descending string order, so the
         // order is stable across reads.
         merged.sort(java.util.Comparator.comparing((Event event) -> event.detectedAt).reversed()
                 .thenComparing(event -> event.id, java.util.Comparator.reverseOrder()));
         // For example, 70 power events plus 50 RR events give 120, so only the newest 100 are kept
         // and truncated is true.
-        boolean limited = merged.size() > 100 || power.truncated || water.truncated;
+        boolean limited = merged.size() > 100 || power.truncated || rr.truncated;
         // Both instants take the earlier of the two sections, so checkedAt reports the staler
         // check.
         return new ScheduleHistory(true, limited,
-                power.startedAt.isBefore(water.startedAt) ? power.startedAt : water.startedAt,
-                power.checkedAt.isBefore(water.checkedAt) ? power.checkedAt : water.checkedAt,
+                power.startedAt.isBefore(rr.startedAt) ? power.startedAt : rr.startedAt,
+                power.checkedAt.isBefore(rr.checkedAt) ? power.checkedAt : rr.checkedAt,
                 new ArrayList<>(merged.subList(0, Math.min(100, merged.size()))));
     }
 
@@ -289,11 +289,11 @@ final class ScheduleHistory {
         }
 
         /**
-         * The water argument only sets rr. The id, owner and item checks below always apply the RR
-         * rules.
+         * The rr argument only sets the rr field. The id, owner and item checks below always apply
+         * the RR rules.
          */
-        Event(JSONObject value, boolean water) throws JSONException {
-            rr = water;
+        Event(JSONObject value, boolean rr) throws JSONException {
+            this.rr = rr;
             before = null;
             after = null;
             sources = Collections.emptyList();

@@ -45,11 +45,11 @@ final class ShareBarsView extends View {
     }
 
     @Override
-    protected void onMeasure(int width, int height) {
+    protected void onMeasure(int widthSpec, int heightSpec) {
         // At density 2 and a font scale of 1, this is 76 × 2 + 24 × 1.6 = 190.4, which rounds to
         // 190 px. The width always takes the spec size, whatever the measure mode.
         int desired = Math.round(dp(44f + 32f) + sp(12f) * 1.6f);
-        setMeasuredDimension(MeasureSpec.getSize(width), resolveSize(desired, height));
+        setMeasuredDimension(MeasureSpec.getSize(widthSpec), resolveSize(desired, heightSpec));
     }
 
     @Override
@@ -78,9 +78,9 @@ final class ShareBarsView extends View {
             // below.
             float minimum = values[i] > 0d ? dp(3f) : dp(2f);
             // At density 2, a value of 0.5 gives (140 − 12) × 0.5 = 64 px.
-            float value = Math.max(minimum, (base - top) * (float) values[i]);
+            float height = Math.max(minimum, (base - top) * (float) values[i]);
             paint.setColor(OutageMapView.color(getContext(), values[i]));
-            bar.set(start + gap / 2f, base - value, start + column - gap / 2f, base);
+            bar.set(start + gap / 2f, base - height, start + column - gap / 2f, base);
             // The corner radius is capped at a third of the column so narrow bars keep their
             // shape.
             canvas.drawRoundRect(bar, Math.min(dp(2f), column / 3f),

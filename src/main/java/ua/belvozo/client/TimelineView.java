@@ -173,16 +173,16 @@ public final class TimelineView extends View {
             canvas.drawPath(mask, paint);
             for (Schedule.Slot slot : snapshot.slots) {
                 // Clamps the slot to this row and skips slots outside it. Example: range 720,
-                // width 700, slot 600–900 on row 0 gives a=600, b=720, drawn from about left+583
-                // to left+700.
-                int a = Math.max(from, slot.from);
-                int b = Math.min(to, slot.to);
-                if (a >= b) continue;
-                float edge = left + (b - from) * width / range;
+                // width 700, slot 600–900 on row 0 gives start=600, end=720, drawn from about
+                // left+583 to left+700.
+                int start = Math.max(from, slot.from);
+                int end = Math.min(to, slot.to);
+                if (start >= end) continue;
+                float edge = left + (end - from) * width / range;
                 paint.setColor(getContext().getColor(slot.state == Schedule.State.UNKNOWN ? R.color.soft :
                         slot.state == Schedule.State.ON ? R.color.on_fill :
                                 slot.state == Schedule.State.OFF ? R.color.off_fill : R.color.possible_fill));
-                float slice = left + (a - from) * width / range;
+                float slice = left + (start - from) * width / range;
                 canvas.drawRect(slice, bar, edge, bottom, paint);
                 if (slot.state != Schedule.State.OFF && slot.state != Schedule.State.POSSIBLE)
                     continue;
@@ -206,27 +206,27 @@ public final class TimelineView extends View {
                 canvas.restore();
             }
             label.setTextAlign(Paint.Align.LEFT);
-            for (ChartLabels.Label tick : labels) {
+            for (ChartLabels.Label caption : labels) {
                 // Inside labels are drawn as a filled box over the bar, with the text inset 6
                 // units and centred on the digit height.
-                if (!tick.inside) continue;
-                paint.setColor(getContext().getColor(fill(tick.state)));
-                canvas.drawRect(tick.left * unit, bar, tick.right() * unit, bottom, paint);
+                if (!caption.inside) continue;
+                paint.setColor(getContext().getColor(fill(caption.state)));
+                canvas.drawRect(caption.left * unit, bar, caption.right() * unit, bottom, paint);
                 label.setColor(getContext().getColor(R.color.on_accent));
-                canvas.drawText(tick.text, (tick.left + 6) * unit, (bar + bottom) / 2 + digit.height() / 2f, label);
+                canvas.drawText(caption.text, (caption.left + 6) * unit, (bar + bottom) / 2 + digit.height() / 2f, label);
             }
             canvas.restore();
             paint.setStrokeWidth(dp(1.2f));
             // Outside labels sit in the lane above the bar, with a leader line from under the text
             // down to the bar at the label's anchor.
-            for (ChartLabels.Label tick : labels) {
-                if (tick.inside) continue;
-                int ink = getContext().getColor(ink(tick.state));
+            for (ChartLabels.Label caption : labels) {
+                if (caption.inside) continue;
+                int ink = getContext().getColor(ink(caption.state));
                 label.setColor(ink);
-                canvas.drawText(tick.text, tick.left * unit, leading + labelSize(), label);
+                canvas.drawText(caption.text, caption.left * unit, leading + labelSize(), label);
                 paint.setColor(ink);
-                canvas.drawLine(tick.anchor * unit, leading + labelSize() + dp(1.5f),
-                        tick.anchor * unit, bar, paint);
+                canvas.drawLine(caption.anchor * unit, leading + labelSize() + dp(1.5f),
+                        caption.anchor * unit, bar, paint);
             }
             paint.setColor(getContext().getColor(R.color.muted));
             paint.setTextSize(text);

@@ -90,8 +90,8 @@ final class WidgetViews {
 	 */
 	static String queueLine(Context context, String label, String operatorId, String operator, String age, float width) {
 		if (!label.isEmpty()) operator = label + " · " + operator;
-		String short_ = SHORT_NAMES.get(operatorId);
-		if (short_ == null) return operator;
+		String shortName = SHORT_NAMES.get(operatorId);
+		if (shortName == null) return operator;
 		float density = context.getResources().getDisplayMetrics().density;
 		TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 		paint.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.widget_queue_text));
@@ -100,7 +100,7 @@ final class WidgetViews {
 		// is slack).
 		float crowd = age.isEmpty() ? 0 : paint.measureText(age) + Math.round(density * 8);
 		if (paint.measureText(operator) <= width - crowd - 2) return operator;
-		return label.isEmpty() ? short_ : label + " · " + short_;
+		return label.isEmpty() ? shortName : label + " · " + shortName;
 	}
 	/**
 	 * Compact counterpart of label for the inline line; a site with no gpv and no account suffix
@@ -282,7 +282,7 @@ final class WidgetViews {
 		header.measure(spec, free);
 		row.measure(spec, free);
 		// Math.max(1, …) avoids dividing by zero if the row measures zero height.
-		return Math.max(3, Math.min(20, (int) ((height * density - header.getMeasuredHeight()) / Math.max(1, row.getMeasuredHeight()))));
+		return Math.max(3, Math.min(WidgetStore.MAX, (int) ((height * density - header.getMeasuredHeight()) / Math.max(1, row.getMeasuredHeight()))));
 	}
 	/**
 	 * Builds the widget's views. The Builder memoizes each rows/detail/width combination, so fit
@@ -731,8 +731,8 @@ final class WidgetViews {
 	 * Shared by labels for measuring and by chart and lane for drawing, so placed labels match
 	 * their drawn width.
 	 */
-	private static android.graphics.Paint labelPaint() {
-		android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+	private static Paint labelPaint() {
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setTextSize(19);
 		paint.setTypeface(Typeface.create("sans-serif-condensed", Typeface.BOLD));
 		return paint;
@@ -749,7 +749,7 @@ final class WidgetViews {
 			context.getString(R.string.widget_range_from),
 			context.getString(R.string.widget_range_until),
 			context.getString(R.string.widget_range_all_day));
-		android.graphics.Paint paint = labelPaint();
+		Paint paint = labelPaint();
 		return ChartLabels.place(snapshot.slots, words, paint::measureText, CHART_LEFT, span(chartPixels), current, compact, reserveLane);
 	}
 	/**
@@ -759,8 +759,8 @@ final class WidgetViews {
 	static Bitmap lane(Context context, List<ChartLabels.Label> labels, int chartPixels) {
 		Bitmap bitmap = Bitmap.createBitmap(chartPixels, LANE_HEIGHT, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
-		android.graphics.Paint text = labelPaint();
-		android.graphics.Paint line = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+		Paint text = labelPaint();
+		Paint line = new Paint(Paint.ANTI_ALIAS_FLAG);
 		line.setStrokeWidth(2);
 		for (ChartLabels.Label label : labels) {
 			if (label.inside) continue;
@@ -788,7 +788,7 @@ final class WidgetViews {
 			Context context, Schedule.Snapshot snapshot, Instant now, List<ChartLabels.Label> labels, boolean compact, int chartPixels) {
 		Bitmap bitmap = Bitmap.createBitmap(chartPixels, 70, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
-		android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		float usable = span(chartPixels);
 		for (Schedule.Slot slot : snapshot.slots) {
 			float left = CHART_LEFT + slot.from * usable / 1440f;
@@ -816,7 +816,7 @@ final class WidgetViews {
 				canvas.restore();
 			}
 		}
-		android.graphics.Paint text = labelPaint();
+		Paint text = labelPaint();
 		text.setColor(context.getColor(R.color.on_accent));
 		Rect textBounds = new Rect();
 		text.getTextBounds("0", 0, 1, textBounds);
@@ -842,7 +842,7 @@ final class WidgetViews {
 		// Marks 00, 06, 12, 18 and 24 on baseline 62; the end labels are aligned inward so they
 		// stay inside the bitmap.
 		for (int hour = 0; hour <= 24; hour += 6) {
-			paint.setTextAlign(hour == 0 ? android.graphics.Paint.Align.LEFT : hour == 24 ? android.graphics.Paint.Align.RIGHT : android.graphics.Paint.Align.CENTER);
+			paint.setTextAlign(hour == 0 ? Paint.Align.LEFT : hour == 24 ? Paint.Align.RIGHT : Paint.Align.CENTER);
 			canvas.drawText(String.format(Locale.ROOT, "%02d", hour), CHART_LEFT + hour * usable / 24, 62, paint);
 		}
 		ZonedDateTime zoned = now.atZone(Schedule.ZONE);
