@@ -33,7 +33,7 @@ import stubs.Phone;
 import stubs.Servers;
 import stubs.account.AccountServer;
 
-/** The account jobs, each run the way a user runs it (issue 7: jobs 18 to 23). */
+/** The account jobs, each run the way a user runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     final Network network = new Network();

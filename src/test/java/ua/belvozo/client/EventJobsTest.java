@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
 import stubs.Phone;
 import stubs.account.AccountServer;
 
-/** Job 17: reviewing schedule changes (events list, event detail), against the account stand-in. */
+/** The events job: reviewing schedule changes (events list, event detail), against the account stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EventJobsTest {
     private static final ZoneId KYIV = ZoneId.of("Europe/Kyiv");

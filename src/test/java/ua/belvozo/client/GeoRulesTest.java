@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-/** The rules behind jobs 13 and 14: GeoTrust, GeoMatch, GeoPrefill, GeoCoverage, GeoSource. */
+/** The rules behind the location pre-fill: GeoTrust, GeoMatch, GeoPrefill, GeoCoverage, GeoSource. */
 @RunWith(RobolectricTestRunner.class)
 public class GeoRulesTest {
     private static GeoTrust.Fix fix(double latitude, double longitude, float accuracy) {

@@ -18,7 +18,7 @@ import stubs.Phone;
 import stubs.Servers;
 import stubs.account.AccountServer;
 
-/** Jobs 33 to 36: appearance, help pages, guided tours and what's new. */
+/** The guide jobs: appearance, help pages, guided tours and what's new. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideJobsTest {
     private static final Intent LAUNCHER = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);

@@ -16,7 +16,7 @@ import stubs.Servers;
 import stubs.account.AccountServer;
 
 /**
- * Jobs 13 and 14: the address pre-filled from the phone's location (Robolectric's location and
+ * The location jobs: the address pre-filled from the phone's location (Robolectric's location and
  * telephony services, the geocoder stand-in) or from a pin on the map (tiles from the tile
  * stand-in).
  */

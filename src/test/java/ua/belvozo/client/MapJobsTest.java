@@ -29,7 +29,7 @@ import stubs.Phone;
 import stubs.Servers;
 import stubs.account.AccountServer;
 
-/** Job 16: exploring the outage map, against the account stand-in. */
+/** The map job: exploring the outage map, against the account stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest {
     private static final ZoneId KYIV = ZoneId.of("Europe/Kyiv");

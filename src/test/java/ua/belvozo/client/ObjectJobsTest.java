@@ -32,7 +32,7 @@ import stubs.Phone;
 import stubs.Servers;
 import stubs.account.AccountServer;
 
-/** Jobs 1, 2, 3, 7 and 8: one object's day, the overview, the detail page, adding and editing. */
+/** The object jobs: one object's day, the overview, the detail page, adding and editing. */
 @RunWith(RobolectricTestRunner.class)
 public class ObjectJobsTest {
     private static final ZoneId KYIV = ZoneId.of("Europe/Kyiv");

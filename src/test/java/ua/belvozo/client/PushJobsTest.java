@@ -29,7 +29,7 @@ import stubs.Phone;
 import stubs.account.AccountServer;
 
 /**
- * Jobs 24, 25 and 32: alerts turned on and tuned, an alert delivered through FCM and opened, and
+ * The alert jobs: alerts turned on and tuned, an alert delivered through FCM and opened, and
  * the update notification leading to the update card.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import ua.belvozo.client.Schedule.Snapshot;
 import ua.belvozo.client.Schedule.State;
 import ua.belvozo.client.Schedule.TimerKind;
 
-/** The rules behind jobs 1, 5 and 6: countdown, areas, day totals, shared text and links. */
+/** The rules behind the schedule jobs: countdown, areas, day totals, shared text and links. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleRulesTest {
     private static final QueueKey KEY = new QueueKey("rivneoblenergo", "1.1");

@@ -22,7 +22,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The rules behind jobs 12 and 15: which sites the phone reads itself, and how each site client
+ * The rules behind the site jobs: which sites the phone reads itself, and how each site client
  * reads (and refuses) the answers of the operator-site stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)

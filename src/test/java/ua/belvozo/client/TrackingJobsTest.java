@@ -16,7 +16,7 @@ import stubs.Phone;
 import stubs.Servers;
 import stubs.account.AccountServer;
 
-/** Jobs 9 to 12 and 15: tracking by RR number, directory address, place and operator site. */
+/** The tracking jobs: tracking by RR number, directory address, place and operator site. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingJobsTest {
     private Phone phone;
@@ -69,7 +69,7 @@ public class TrackingJobsTest {
         phone.tap("address-save");
         phone.tap("open-*");
         assertTrue(phone.texts().contains("Черга оновлюється автоматично"));
-        // Job 15: the outages the operator registered for this house, checked again on request.
+        // The outages the operator registered for this house, checked again on request.
         assertTrue(text("address-outage-0").startsWith("Планове відключення:"));
         int checks = Servers.requests(AccountServer.HOST, "/v1/address-trackings");
         phone.tap("address-outages-refresh");

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.Phone;
 import stubs.account.AccountServer;
 
-/** Jobs 30 and 31: the update check shows the card; the download installs through PackageInstaller. */
+/** The update jobs: the update check shows the card; the download installs through PackageInstaller. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateJobsTest {
     private final Context context = RuntimeEnvironment.getApplication();

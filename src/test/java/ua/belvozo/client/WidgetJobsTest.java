@@ -20,7 +20,7 @@ import java.util.List;
 
 import stubs.Phone;
 
-/** Jobs 26-29: the home-screen widget, added, glanced at, opened and shared as a user does. */
+/** The widget jobs: the home-screen widget, added, glanced at, opened and shared as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetJobsTest {
     private Phone phone;
